@@ -96,9 +96,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
     }
     
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (this.cache != null) {
-            return this.cache.getCacheDir();
+            return this.cache.getCacheDirPath();
         }
         return "";
     }
@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
                 this.cache.setStatus(s, CacheItemState.QUEUED);
                 // The cache directory is created before the target path is chosen so that the
                 // downloader can write into it.
-                new File(this.cache.getCacheDir()).mkdirs();
+                new File(this.cache.getCacheDirPath()).mkdirs();
                 cacheDir = this.cache.createFileName(s);
                 this.cache.setFilePath(s, cacheDir);
                 final Intent intent2 = new Intent(this, FileDownloader.class);
