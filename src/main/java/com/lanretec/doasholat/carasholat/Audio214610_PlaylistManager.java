@@ -313,7 +313,7 @@ public class Audio214610_PlaylistManager extends IntentService {
             // sent.
             if (saveAfterExpanding)
               savePlaylist(playlist, fileName);
-          } else {
+          } else if (!this.cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
