@@ -76,7 +76,7 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
     // the cache service for caching tracks on the device
     private AudioCacheService audioCacheService;
     // cache state that is dropped when the cache service disconnects
-    private CacheStore cacheStore;
+    private AudioCacheStore cacheStore;
     // our helper class for receiving messages from the set ringtone service
     private SetRingtoneReceiver setRingtoneReceiver;
     // our helper class for receiving messages from the playlist manager service
@@ -369,7 +369,7 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
         pendingIndex = index;
         // The storage permission request code is the menu type 1 to 3, so
         // onRequestPermissionsResult can map it back to a sound type.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -430,12 +430,12 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio214610.this)
-                .b(message)
-                .a(yesNoListener)
-                .b(yesNoListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio214610.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -724,11 +724,11 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                                 audioService.setResumePlayback(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.keyAt(index), 0);
+                                    audioCacheService.setProgress(playlist.keyAt(index), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.keyAt(index), 0);
+                                audioCacheService.setProgress(playlist.keyAt(index), 0);
                                 changed = true;
                             } else {
                                 changed = false;
@@ -748,7 +748,7 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.lanretec.doasholat.carasholat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", audioItem.url);
@@ -1225,7 +1225,7 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             // The refresh item may not exist yet because the options menu is built after onCreate;
             // progressWhenReady defers the animation until onCreateOptionsMenu runs.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1234,7 +1234,7 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -1562,22 +1562,22 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(Audio214610.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1777,6 +1777,15 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onMetadataLoaded(StreamMetadata metadata) {
                                 setTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onMetadataError(String url, int errorCode) {
+                                // A server that cannot be reached or gives no 7.html is not asked again.
+                                if ((errorCode == -1) || (errorCode == -3)) {
+                                    lastBadHtml = url;
+                                }
+                                setTrackInfo(item, StreamMetadata.empty());
                             }
                         });
                         trackInfoLoader = metadataTask;
@@ -2616,7 +2625,7 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFile("Audio214610_cache.dat");
+            audioCacheService.openCacheFile("Audio214610_cache.dat");
         }
 
         @Override
@@ -2631,7 +2640,7 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
     // whether the cached file for the given url exists on the device
     private boolean isCachedFileAvailable(String url) {
         return (audioCacheService != null) && (url != null) && (url.length() > 0)
-                && new File(audioCacheService.getLocalPath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -2674,8 +2683,8 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (allowCaching && (status == CacheItem.Status.QUEUED)) {
+                                CacheItem.CacheItemState status = cacheItem.state;
+                                if (allowCaching && (status == CacheItem.CacheItemState.QUEUED)) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
                                             owner.audioCacheService.download(
@@ -2685,11 +2694,11 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                                             );
                                         }
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {
+                                } else if ((status == CacheItem.CacheItemState.PLAYING) || (status == CacheItem.CacheItemState.STREAMING)) {
                                     // A playing or streaming mark is cleared from any item that is
                                     // not the service's current track.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        owner.audioCacheService.setStatus(audioUrl, CacheItem.Status.STOPPED);
+                                        owner.audioCacheService.setStatus(audioUrl, CacheItem.CacheItemState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2697,14 +2706,14 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(audioUrl, CacheItem.Status.STREAMING);
+                                        owner.audioCacheService.setStatus(audioUrl, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.audioCacheService.setStatus(audioUrl, CacheItem.Status.PLAYING);
+                                        owner.audioCacheService.setStatus(audioUrl, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(audioUrl, CacheItem.Status.PAUSED);
+                                    owner.audioCacheService.setStatus(audioUrl, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }

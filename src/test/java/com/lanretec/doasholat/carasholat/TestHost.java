@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,6 +36,8 @@ public final class TestHost {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
     private HttpServer server;
+    /** The number of requests that the loopback server has answered. */
+    public final AtomicInteger requests = new AtomicInteger();
 
     /** The running instance of the service, created on first use. */
     public <T extends Service> T service(Class<T> type) {
@@ -108,6 +111,7 @@ public final class TestHost {
                 server.start();
             }
             server.createContext(path, exchange -> {
+                requests.incrementAndGet();
                 exchange.getResponseHeaders().set("Content-Type", contentType);
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
