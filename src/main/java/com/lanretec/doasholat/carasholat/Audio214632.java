@@ -141,7 +141,7 @@ public class Audio214632 extends AndromoActivity
     /** The item for which track info is being fetched. */
     AudioItem pendingTrackInfoItem;
     /** A reference to a task fetching track info. */
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /** Value saved under the LastBad7Html bundle key. */
     volatile String lastBadHtml;
     /** True while the track info dialog is shown. */
@@ -277,7 +277,7 @@ public class Audio214632 extends AndromoActivity
                     // otherwise another playlist keeps playing undisturbed.
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     // A paused track keeps the current time view blinking after the list is
@@ -327,7 +327,7 @@ public class Audio214632 extends AndromoActivity
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh animation stops whether or not an expanded playlist was delivered.
@@ -400,7 +400,7 @@ public class Audio214632 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getTrackTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -562,7 +562,7 @@ public class Audio214632 extends AndromoActivity
 
         // -1 marks a theme color that has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = ResourceUtils.getThemeColor(this);
+            themeColor = ResourceUtils.defaultResourceId(this);
         }
 
         boolean autum = false;
@@ -618,17 +618,17 @@ public class Audio214632 extends AndromoActivity
                 Playlist.PlaylistBuilder b =
                         new Playlist.PlaylistBuilder(this);
                 // This key identifies the playlist and must match the key used in expandPlaylist.
-                b.key = "Audio214632/playlist_691655_613285_214632";
+                b.name = "Audio214632/playlist_691655_613285_214632";
                 Playlist.PlaylistBuilder fromResources =
                         b.fromResources(this,
                                 R.array.Audio214632_track_files,
                                 R.array.Audio214632_track_titles,
                                 R.array.Audio214632_track_descriptions,
                                 R.array.Audio214632_track_types);
-                fromResources.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                fromResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 fromResources.shuffleMode = getShuffleMode();
                 fromResources.repeatMode = getRepeatMode();
-                fromResources.ownerClass = getClass().getName();
+                fromResources.ownerClassName = getClass().getName();
                 playlist = fromResources.build();
 
                 refreshPlaylistAdapter();
@@ -653,7 +653,7 @@ public class Audio214632 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize ads if applicable.
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation at creation is kept for comparing against later orientation changes.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -679,10 +679,10 @@ public class Audio214632 extends AndromoActivity
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag stops the dialog from being restored after a
@@ -690,13 +690,13 @@ public class Audio214632 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -815,8 +815,8 @@ public class Audio214632 extends AndromoActivity
 
                 // The share text prefers the service's current track, falling back to the current
                 // item of this playlist and then to a generic text.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             message = getString(
@@ -826,21 +826,21 @@ public class Audio214632 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isUrlShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += item2.url;
                     }
                 } else if (playlist != null &&
-                        playlist.currentIndex() != -1) {
+                        playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
                     message = getString(
                             R.string.listening_to,
-                            ResourceUtils.getColorName(
+                            ResourceUtils.getResourceText(
                                     this, themeColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -854,7 +854,7 @@ public class Audio214632 extends AndromoActivity
                 if (audioService != null) {
                     Intent stopIntent =
                             new Intent(
-                                    audioService.getStopAction(),
+                                    audioService.actionStop(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -1139,7 +1139,7 @@ public class Audio214632 extends AndromoActivity
                 // Without a pending item the progress dialog has nothing to wait for and is
                 // removed on the next loop pass.
                 if (pendingTrackInfoItem != null) {
-                    boolean isShoutcast = pendingTrackInfoItem.type.isStream();
+                    boolean isShoutcast = pendingTrackInfoItem.type.isLiveStream();
                     if (isShoutcast) {
                         // Shoutcast
                         if (!isNewBadHtml(pendingTrackInfoItem.url)) {
@@ -1151,22 +1151,64 @@ public class Audio214632 extends AndromoActivity
                         // requested, even if the field changes before it returns.
                         final AudioItem itemToGet = pendingTrackInfoItem;
                         pendingTrackInfoItem = itemToGet;
-                        TrackInfoLoader.Callback callback =
-                                new TrackInfoLoader.Callback() {
-                                    public void onInfoReady(StreamMetadata info) {
+                        StreamMetadataTask.Listener callback =
+                                new StreamMetadataTask.Listener() {
+                                    public void onMetadataLoaded(StreamMetadata info) {
                                         showTrackInfo(itemToGet, info);
                                     }
+
+                                    public void onMetadataError(String url, int errorCode) {
+                                        // Errors -3 and -1 keep the url so its page is not asked
+                                        // again, and the info shows without statistics; any
+                                        // other error only fails this time.
+                                        switch (errorCode) {
+                                            case -3:
+                                            case -1:
+                                                lastBadHtml = url;
+                                                showTrackInfo(itemToGet, StreamMetadata.empty());
+                                                break;
+
+                                            default:
+                                                trackInfoTask = null;
+                                                pendingTrackInfoItem = null;
+                                                handler.post(new Runnable() {
+                                                    public void run() {
+                                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                                        Toast.makeText(Audio214632.this,
+                                                                R.string.unable_to_get_track_info,
+                                                                Toast.LENGTH_LONG).show();
+                                                    }
+                                                });
+                                        }
+                                    }
                                 };
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{pendingTrackInfoItem.url});
                     } else {
                         final AudioItem itemToGet = pendingTrackInfoItem;
                         pendingTrackInfoItem = itemToGet;
-                        TrackInfoLoader.Callback callback =
-                                new TrackInfoLoader.Callback() {
-                                    public void onInfoReady(StreamMetadata info) {
-                                        showTrackInfo(itemToGet, info);
+                        TrackInfoTask.Listener callback =
+                                new TrackInfoTask.Listener() {
+                                    public void onTrackInfoLoaded(String title, String artist,
+                                            String album, String year) {
+                                        // The progress dialog closes before the track info
+                                        // dialog shows the tags.
+                                        trackInfoTask = null;
+                                        pendingTrackInfoItem = null;
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        trackInfoTitle = (title != null && title.length() > 0)
+                                                ? title : itemToGet.title;
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = itemToGet.description;
+                                        trackInfoScrollY = 0;
+                                        // Set before showDialog so the dialog is built for the
+                                        // track info view.
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 };
                         if (pendingTrackInfoItem.isAsset()) {
@@ -1202,7 +1244,7 @@ public class Audio214632 extends AndromoActivity
                             }
                         } else {
                             // Local file
-                            LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
+                            UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{pendingTrackInfoItem.url});
                         }
@@ -1339,7 +1381,7 @@ public class Audio214632 extends AndromoActivity
         // On restart an expanded playlist is expanded again; a saved one is reloaded if no older
         // than one day.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio214632_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1630,11 +1672,11 @@ public class Audio214632 extends AndromoActivity
                 getApplicationContext(), Audio214632_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio214632/playlist_691655_613285_214632";
-        builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        builder.name = "Audio214632/playlist_691655_613285_214632";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio214632_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expand.putExtra("com.lanretec.doasholat.carasholat.PlaylistManager.extra.FILES_RES_ID",
@@ -1776,8 +1818,8 @@ public class Audio214632 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString(
                                 "playerState",
-                                playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                                playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // may be killed.
@@ -1956,7 +1998,7 @@ public class Audio214632 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 } else {
                     item = null;
@@ -1964,7 +2006,7 @@ public class Audio214632 extends AndromoActivity
                 if (item != null) {
                     // Live streams cannot become sounds, and a ringtone is refused on devices
                     // without a phone radio.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2029,13 +2071,13 @@ public class Audio214632 extends AndromoActivity
             String message,
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c dialog =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b();
+        final android.support.v7.app.AlertDialog dialog =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         dialog.show();
     }
 
@@ -2093,7 +2135,7 @@ public class Audio214632 extends AndromoActivity
      */
     private boolean cachedFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     /** An asynchronous task for synchronizing the cache state. */
@@ -2110,8 +2152,8 @@ public class Audio214632 extends AndromoActivity
             // The loop reads the activity's fields off the UI thread; both the playlist and the
             // cache service must be set.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.keepCachedFiles();
-                boolean downloadQueuedFiles = CacheSettings.downloadQueued();
+                boolean keepFiles = CacheSettings.allowDownloading();
+                boolean downloadQueuedFiles = CacheSettings.allowCaching();
                 if (activity.audioService != null) {
                     // Correct the downloaded flags, start queued downloads and
                     // bring the playing state of each item in line with the player.
@@ -2122,7 +2164,7 @@ public class Audio214632 extends AndromoActivity
                     // as current.
                     AudioItem currentItem = isPlaylistCurrent
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.empty();
+                            : AudioItem.none();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
@@ -2131,7 +2173,7 @@ public class Audio214632 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean currentIsThis = item.isSameTrack(currentItem);
+                            boolean currentIsThis = item.isSame(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(url);
@@ -2151,7 +2193,7 @@ public class Audio214632 extends AndromoActivity
 
                                 CacheItem.CacheItemState status = cacheItem.state;
                                 if (downloadQueuedFiles && status == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(
                                                 item.url, false, false);
                                     }
@@ -2238,7 +2280,7 @@ public class Audio214632 extends AndromoActivity
      * @param   selectedIndex   the index of the selected item.
      */
     @Override
-    public void onTrackClicked(final int selectedIndex) {
+    public void onItemClick(final int selectedIndex) {
         // Negative indices from the adapter are ignored.
         if (selectedIndex >= 0) {
             playTrackAt(selectedIndex);
@@ -2255,9 +2297,9 @@ public class Audio214632 extends AndromoActivity
      * @param selectedIndex the index of the selected context
      */
     @Override
-    public void onCreateTrackContextMenu(
+    public void onCreateContextMenu(
             final ContextMenu menu, final int selectedIndex) {
-        if (playlist != null && playlist.hasIndex(selectedIndex)) {
+        if (playlist != null && playlist.isValidIndex(selectedIndex)) {
             // Group 6 marks the track info item; the menu item ID carries the track index.
             final int trackInfoId = 6;
             AudioItem item = playlist.getItem(selectedIndex);
@@ -2343,7 +2385,7 @@ public class Audio214632 extends AndromoActivity
                                 if (message.length() == 0) {
                                     message = getString(
                                             R.string.listening_to,
-                                            ResourceUtils.getColorName(
+                                            ResourceUtils.getResourceText(
                                                     this, themeColor));
                                 }
 
@@ -2370,7 +2412,7 @@ public class Audio214632 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
-                            boolean isShoutcast = audioItem.type.isStream();
+                            boolean isShoutcast = audioItem.type.isLiveStream();
                             // The pending item is read by onPrepareDialog, which starts the fetch.
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2382,7 +2424,7 @@ public class Audio214632 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
-                            boolean canDonwload = audioItem.isDownloadable() && !audioItem.type.isStream();
+                            boolean canDonwload = audioItem.isCacheable() && !audioItem.type.isLiveStream();
                             if (canDonwload) {
                                 if (cacheService != null) {
                                     // The second flag is the autoplay choice; group 11 downloads
@@ -2408,7 +2450,7 @@ public class Audio214632 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
-                            boolean canDonwload = audioItem.isDownloadable() && !audioItem.type.isStream();
+                            boolean canDonwload = audioItem.isCacheable() && !audioItem.type.isLiveStream();
                             if (canDonwload) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url, false, false);
@@ -2453,13 +2495,13 @@ public class Audio214632 extends AndromoActivity
                         // Pause and stop are only sent when the service plays this playlist and
                         // the index can be played.
                         boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlay(selectedIndex));
+                                playlist.isCurrentIndex(selectedIndex));
                         if (isPlaying) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumePlayback(false);
                             Intent pauseIntent =
                                     new Intent(
-                                            audioService.getPauseAction(),
+                                            audioService.actionPause(),
                                             null,
                                             this,
                                             audioService.getClass());
@@ -2472,13 +2514,13 @@ public class Audio214632 extends AndromoActivity
                     // Stop
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlay(selectedIndex));
+                                playlist.isCurrentIndex(selectedIndex));
                         if (isPlaying) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumePlayback(false);
                             Intent stopIntent =
                                     new Intent(
-                                            audioService.getStopAction(),
+                                            audioService.actionStop(),
                                             null,
                                             this,
                                             audioService.getClass());
@@ -2492,19 +2534,19 @@ public class Audio214632 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean updateView =
                                 (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.canPlay(selectedIndex));
+                                playlist.isCurrentIndex(selectedIndex));
                         if (updateView) {
-                            audioService.startPosition = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumePlayback(false);
                             // The current track is rewound in the player; otherwise only the saved
                             // progress is reset.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String url = playlist.getUrl(selectedIndex);
+                                String url = playlist.keyAt(selectedIndex);
                                 cacheService.setProgress(url, 0);
                             }
                         } else if (cacheService != null) {
-                            String url = playlist.getUrl(selectedIndex);
+                            String url = playlist.keyAt(selectedIndex);
                             cacheService.setProgress(url, 0);
                             updateView = true;
                         }
@@ -2522,7 +2564,7 @@ public class Audio214632 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent stopIntent =
                                         new Intent(
@@ -2566,10 +2608,10 @@ public class Audio214632 extends AndromoActivity
                 null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.retryCount = 0;
+            audioService.setResumePlayback(false);
             Intent playIntent = new Intent(
-                    audioService.getPlayAction(), null,
+                    audioService.actionPlay(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.lanretec.doasholat.carasholat.extra.TRACK_INDEX", selectedIndex);
             startService(playIntent);
@@ -2650,7 +2692,7 @@ public class Audio214632 extends AndromoActivity
     private void startRefreshAnimation() {
         // Without the menu item the animation is deferred until onCreateOptionsMenu finds it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -2662,7 +2704,7 @@ public class Audio214632 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshProgressPending = false;
     }
@@ -2676,14 +2718,14 @@ public class Audio214632 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist())  {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The seek bar range is the track duration in the service's position units.
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null) {
                         // The title is set only when the view has been cleared, as after
                         // playTrackAt or onStop.
-                        setStatusText(audioService.getTrackTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2824,7 +2866,7 @@ public class Audio214632 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isUrlShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2851,8 +2893,8 @@ public class Audio214632 extends AndromoActivity
         // The empty metadata instance is compared by reference and means nothing was fetched.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getSummary().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + metadata.getSummary();
+            if (metadata.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + metadata.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2863,7 +2905,7 @@ public class Audio214632 extends AndromoActivity
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.listenerCapacity)))
+                            Integer.valueOf(metadata.uniqueListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners)))
@@ -2921,23 +2963,23 @@ public class Audio214632 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isDebugging();
-                // When the service already holds this exact playlist object its index is kept as
-                // is.
-                if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
+                Playlist.beginSync();
+                // When the service already holds this playlist in the same order at the same track
+                // its index is kept as is.
+                if (!currentPlaylist.matches(playlist)) {
                     // A service playing other tracks keeps its own playlist; nothing is handed
                     // over.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = currentPlaylist.currentIndex();
+                    int index = currentPlaylist.getCurrentIndex();
                     // If the service's index does not match the item it plays, the item is looked
                     // up in the new playlist, first by item and then by URL.
-                    if (index == -1 || !AudioItem.areSameTrack(
+                    if (index == -1 || !AudioItem.areSame(
                             currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUrl(currentItem.url);
                             }
@@ -2945,15 +2987,15 @@ public class Audio214632 extends AndromoActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist takes over the service's playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2986,15 +3028,15 @@ public class Audio214632 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent =
                             new Intent(
-                                    audioService.getPlayAction(),
+                                    audioService.actionPlay(),
                                     null,
                                     this,
                                     audioService.getClass());
                     int trackIndex =
-                            playlist != null ? playlist.currentIndex() : 0;
+                            playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.lanretec.doasholat.carasholat.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.lanretec.doasholat.carasholat.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -3007,7 +3049,7 @@ public class Audio214632 extends AndromoActivity
                 if (audioService != null) {
                     Intent pauseIntent =
                             new Intent(
-                                    audioService.getPauseAction(),
+                                    audioService.actionPause(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -3019,7 +3061,7 @@ public class Audio214632 extends AndromoActivity
                 if (audioService != null) {
                     Intent stopIntent =
                             new Intent(
-                                    audioService.getStopAction(),
+                                    audioService.actionStop(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -3033,7 +3075,7 @@ public class Audio214632 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     Intent prevIntent =
                             new Intent(
-                                    audioService.getPrevAction(),
+                                    audioService.actionPrevious(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -3057,7 +3099,7 @@ public class Audio214632 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     Intent nextIntent =
                             new Intent(
-                                    audioService.getNextAction(),
+                                    audioService.actionNext(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -3132,18 +3174,18 @@ public class Audio214632 extends AndromoActivity
         // -1 takes the primary text color of the toolbar theme; inactive controls use its
         // secondary text color.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.wrapTheme(this, themeResource), activeColor);
+            inactiveColor = ThemeUtils.blendColors(
+                    ThemeUtils.getThemeColor(this, themeResource), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -3234,7 +3276,7 @@ public class Audio214632 extends AndromoActivity
                 if (playlist != null) {
                     // The service's playlist is only reshuffled when it does not hold this
                     // playlist's tracks, which were just shuffled.
-                    if (!currentPlaylist.containsTracksOf(playlist)) {
+                    if (!currentPlaylist.isSameOrder(playlist)) {
                         currentPlaylist.shuffle();
                     }
                 } else {
@@ -3348,13 +3390,13 @@ public class Audio214632 extends AndromoActivity
                 if (currentPlaylist == null ||
                         currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePlayback(false);
                 } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Use the service's playlist.
                     playlist = currentPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePlayback(false);
                     AudioListAdapter adapter =
                             (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {

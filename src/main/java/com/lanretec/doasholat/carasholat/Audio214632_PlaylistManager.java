@@ -64,10 +64,10 @@ public class Audio214632_PlaylistManager extends IntentService {
 				// Age is measured from before the load starts, so slow reads do not count toward
 				// staleness.
 				final long now = System.currentTimeMillis();
-				storage.load(this, filename);
+				storage.readFile(this, filename);
 				
-				if (! (storage.isCancelled()) && ! (storage.isFinished())){
-					final long age = now - storage.lastModified;
+				if (! (storage.isCancelled()) && ! (storage.isFailed())){
+					final long age = now - storage.timestamp;
 					// A max age of zero or less turns the check off; a negative age (modified in
 					// the future) counts as stale. With the default of one day, a file modified 25
 					// hours ago is STALE.
@@ -75,7 +75,7 @@ public class Audio214632_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = storage.read(this);
+						playlist = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -116,7 +116,7 @@ public class Audio214632_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage != null){
 				try {
-					storage.save(this, filename);
+					storage.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -196,7 +196,7 @@ public class Audio214632_PlaylistManager extends IntentService {
 		
 		// A running save is left alone so the file is not cut off mid-write when the service is
 		// destroyed.
-		if ( (status != PlaylistStatus.SAVING) && (storage != null) && ( storage.isRunning() || storage.isWaiting() ) ){
+		if ( (status != PlaylistStatus.SAVING) && (storage != null) && ( storage.isRunning() || storage.isPending() ) ){
 			storage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if ( (expander != null) && ( expander.isRunning() || expander.isPending() ) )
@@ -290,12 +290,12 @@ public class Audio214632_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResID);
 								final String[] descriptions = resources.getStringArray(descriptionsResID);
 								final String[] trackTypes = resources.getStringArray(trackTypesResID);
-								expander.folder = playlist.folder;
-								expander.category = playlist.category;
-								expander.type = playlist.type;
-								expander.source = playlist.source;
+								expander.creator = playlist.creator;
+								expander.info = playlist.info;
+								expander.annotation = playlist.annotation;
+								expander.image = playlist.image;
 								
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								
 							}
 						}
