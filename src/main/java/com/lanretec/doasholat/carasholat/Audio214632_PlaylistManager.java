@@ -321,7 +321,7 @@ public class Audio214632_PlaylistManager extends IntentService {
 						if (saveAfterExpanding){
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
