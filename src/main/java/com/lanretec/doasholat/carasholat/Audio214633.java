@@ -120,13 +120,13 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     private boolean startProgressWhenReady;
-    TrackInfoLoader trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
 
     private Toast toast = null;
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheStore cacheStore;
+    private AudioCacheStore cacheStore;
     private CacheRefreshTask cacheRefreshTask;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -234,7 +234,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.showsUrl()) {
+                if (item.isUrlShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -380,7 +380,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone needs telephony; notification and alarm sounds (types 2 and
                         // 4) are allowed without it.
                         if (hasPhoneService() || type != 1) {
@@ -442,16 +442,16 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         String playlistId = "691655_613285_214633";
-        builder.storageKey = "Audio214633/playlist_" + playlistId;
+        builder.name = "Audio214633/playlist_" + playlistId;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist tempPlaylist = builder.build();
 
         // Handed over through a static slot rather than the intent; the receiver takes it back
-        // with takePendingPlaylist.
-        Audio214633_PlaylistManager.setPendingPlaylist(tempPlaylist);
+        // with getCurrentPlaylist.
+        Audio214633_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
         intent.putExtra("com.lanretec.doasholat.carasholat.PlaylistManager.extra.FILES_RES_ID", R.array.Audio214633_track_files);
         intent.putExtra("com.lanretec.doasholat.carasholat.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio214633_track_titles);
@@ -484,9 +484,9 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                audioService.retryCount = 0;
+                audioService.setResumePlayback(false);
+                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
                 intent.putExtra("com.lanretec.doasholat.carasholat.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -524,7 +524,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -541,17 +541,17 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeAttrResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeAttrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeAttrResId != 0) {
-                activeColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeAttrResId));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeAttrResId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeAttrResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeAttrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeAttrResId != 0) {
-            inactiveColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeAttrResId), activeColor);
+            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, themeAttrResId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -598,7 +598,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -608,19 +608,19 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
 
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -693,7 +693,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(primaryColor);
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -712,7 +712,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
      * True only when the bound service is playing a list that matches this activity's playlist.
      */
     private boolean isPlaylistActive() {
-        boolean active = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean active = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return active;
     }
 
@@ -768,13 +768,13 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio214633.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio214633.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio214633.this.serviceBound = true;
 
             Audio214633.this.updatePlaybackControls();
             if (Audio214633.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio214633.this.blinker != null) {
-                    Audio214633.this.blinker.stop();
+                    Audio214633.this.blinker.start();
                 }
             }
             // Once connected, an empty service is given this playlist; a service already on the
@@ -784,12 +784,12 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePlayback(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -815,7 +815,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio214633.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio214633.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio214633.this.cacheBound = true;
             Audio214633.this.cacheService.openCacheFile("Audio214633_cache.dat");
         }
@@ -856,13 +856,13 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
             // Make sure we have a file service and playlist
             if (activity.playlist != null && activity.cacheService != null) {
                 // See if cache settings allow refreshing file references, or downloading files
-                boolean doRefresh = CacheSettings.canRefresh();
-                boolean doDownload = CacheSettings.canDownload();
+                boolean doRefresh = CacheSettings.allowDownloading();
+                boolean doDownload = CacheSettings.allowCaching();
                 if (activity.audioService != null) {
                     // See if this list is the one currently being played
-                    boolean isOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Get the current item OR an empty item so we handle item paused state properly
-                    AudioItem currentItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
@@ -871,7 +871,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSame(currentItem);
                             // See if item has a file associated with it
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -894,7 +894,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheItemState status = cacheItem.state;
                                 // Download queued items if downloading is allowed
                                 if (doDownload && status == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if (status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING) {
@@ -989,7 +989,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled in only when its view has not been looked up yet;
                     // otherwise the broadcasts keep it current.
@@ -1046,7 +1046,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.lanretec.doasholat.carasholat.Audio214633.PlaylistManager.action.SAVE", null, this, Audio214633_PlaylistManager.class);
         intent.putExtra("com.lanretec.doasholat.carasholat.PlaylistManager.extra.FILENAME", "Audio214633_playlist.json");
-        Audio214633_PlaylistManager.setPendingPlaylist(playlist);
+        Audio214633_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1074,7 +1074,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 only when the player is stopped, or when it is
             // paused on some other list.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean sameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean startPlaying = false;
                 if (audioService.isStopped()) {
                     startPlaying = true;
@@ -1096,13 +1096,13 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.initialize();
+                Playlist.beginSync();
                 // When the service already holds this activity's own playlist instance nothing
                 // needs carrying over, so only the playback state is copied.
-                if (!svcPlaylist.isSameInstance(playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     // A different list in the service is left alone: the new playlist is not
                     // handed over at all.
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playlistIndex = -1;
@@ -1110,16 +1110,16 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is used only if its item still matches what is
                     // playing; otherwise the item is searched for in the new list, first as an
                     // item and then by URL.
-                    if (svcIndex != -1 && AudioItem.isSameItem(svcPlaylist.getItem(svcIndex), audioService.getCurrentItem())) {
+                    if (svcIndex != -1 && AudioItem.areSame(svcPlaylist.getItem(svcIndex), audioService.getCurrentItem())) {
                         // If the URL of what we are playing is the current item, set the current item in the new playlist
                         playlistIndex = svcIndex;
                     } else {
                         // Search for what we are playing in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            playlistIndex = newPlaylist.indexOf(item);
+                            playlistIndex = newPlaylist.indexOfItem(item);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(item.url);
+                                playlistIndex = newPlaylist.indexOfUrl(item.url);
                             }
                         }
                     }
@@ -1129,10 +1129,10 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(playlistIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1149,10 +1149,10 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                 // Read before the playlist field is replaced, because the comparison has to be
                 // against the previous playlist. It is also true when the service has no playlist
                 // yet.
-                samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist newPlaylist = Audio214633_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Audio214633_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1168,13 +1168,13 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                     // it switched to the reloaded one.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackControls();
                     if (audioService != null && isPlaylistActive()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -1184,10 +1184,10 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ("com.lanretec.doasholat.carasholat.Audio214633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist newPlaylist = Audio214633_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Audio214633_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1198,7 +1198,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(resolveRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                 }
@@ -1257,7 +1257,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -1270,7 +1270,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                             updatePlaybackControls();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1278,7 +1278,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                         case Paused: {
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         }
@@ -1292,7 +1292,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Clear "Now Playing" field to indicate that we are done
@@ -1511,7 +1511,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ResourceUtils.getAccentColor(this);
+            defaultColor = ResourceUtils.defaultResourceId(this);
         }
 
         boolean dialogShown = false;
@@ -1541,8 +1541,8 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
         }
 
         refreshPending = false;
-        if (!Audio214633_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio214633_track_types, R.array.Audio214633_track_files);
+        if (!Audio214633_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio214633_track_types, R.array.Audio214633_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A day's age (86400000 ms) allows a cached playlist; with 0, used when a dialog
@@ -1551,8 +1551,8 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 String playlistId = "691655_613285_214633";
-                builder.storageKey = "Audio214633/playlist_" + playlistId;
-                builder = builder.withResources(this,
+                builder.name = "Audio214633/playlist_" + playlistId;
+                builder = builder.fromResources(this,
                         R.array.Audio214633_track_files,
                         R.array.Audio214633_track_titles,
                         R.array.Audio214633_track_descriptions,
@@ -1562,14 +1562,14 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = resolveShuffleMode();
                 builder.repeatMode = resolveRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio214633_track_types, R.array.Audio214633_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio214633_track_types, R.array.Audio214633_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio214633_PlaylistManager.isExpanding(this)) {
@@ -1580,7 +1580,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1680,9 +1680,9 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
         // expanded again, a saved one is loaded if under a day old.
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio214633_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio214633_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1728,7 +1728,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saves unless a save is already under way.
-        if (playlistExpandable && !Audio214633_PlaylistManager.isSavingPlaylist(Audio214633.this)) {
+        if (playlistExpandable && !Audio214633_PlaylistManager.isSavingOrExpanding(Audio214633.this)) {
             savePlaylist();
         }
 
@@ -1899,7 +1899,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
         switch (itemId) {
             case R.id.share: {
                 String sharedText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackText = audioService.getNowPlayingText();
                     if (trackText == null || trackText.length() <= 0 || trackText.equals(getString(R.string.no_track))) {
                         trackText = "";
@@ -1909,7 +1909,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.isUrlShareable()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
@@ -1919,7 +1919,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                     sharedText = getListeningToText(playlist.getCurrentItem());
                 }
                 if (sharedText.length() == 0) {
-                    String appName = ResourceUtils.getDisplayName(this, defaultColor);
+                    String appName = ResourceUtils.getResourceText(this, defaultColor);
                     sharedText = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1967,7 +1967,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
                 }
                 HANDLED = true;
                 break;
@@ -1997,7 +1997,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !svcPlaylist.hasSameContent(playlist)) {
+                if (playlist == null || !svcPlaylist.isSameOrder(playlist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -2120,7 +2120,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String sharedText = getListeningToText(track);
                                 if (sharedText.length() == 0) {
-                                    String appName = ResourceUtils.getDisplayName(this, defaultColor);
+                                    String appName = ResourceUtils.getResourceText(this, defaultColor);
                                     sharedText = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2141,7 +2141,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            track.source.isStream();
+                            track.type.isLiveStream();
                             pendingTrackInfoItem = track;
                             showDialog(3);
                         }
@@ -2151,7 +2151,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            if (track.isCacheable() && !track.source.isStream()) {
+                            if (track.isCacheable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(track.url, false, true);
                                 } else {
@@ -2169,7 +2169,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            if (track.isCacheable() && !track.source.isStream()) {
+                            if (track.isCacheable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(track.url, false, false);
                                 } else {
@@ -2205,26 +2205,26 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                     // service is playing.
                     if (audioService != null && playlist != null) {
                         boolean isOurItem = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             isOurItem = playlist.isCurrentIndex(index);
                         }
                         if (isOurItem) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                            audioService.retryCount = 0;
+                            audioService.setResumePlayback(false);
+                            startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isOurItem = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             isOurItem = playlist.isCurrentIndex(index);
                         }
                         if (isOurItem) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                            audioService.retryCount = 0;
+                            audioService.setResumePlayback(false);
+                            startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -2232,23 +2232,23 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean stopPlayer = false;
                         boolean refreshItem = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             stopPlayer = playlist.isCurrentIndex(index);
                         }
                         // For the current row, the player is rewound as well as the cached
                         // progress; other rows only reset the cached progress, and only when the
                         // cache service is bound.
                         if (stopPlayer) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             refreshItem = true;
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.keyAt(index), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.keyAt(index), 0);
                                 refreshItem = true;
                             }
                         }
@@ -2267,7 +2267,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(track.url);
+                                cacheService.deleteCachedFile(track.url);
                             } else {
                                 Intent intent = new Intent("com.lanretec.doasholat.carasholat.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", track.url);
@@ -2359,9 +2359,9 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
                     intent.putExtra("com.lanretec.doasholat.carasholat.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lanretec.doasholat.carasholat.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2371,19 +2371,19 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
 
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
             } else if (viewId == R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2397,7 +2397,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
 
             } else if (viewId == R.id.next) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2462,18 +2462,18 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(context).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(context).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio214633.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 Audio214633.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2670,26 +2670,41 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if (pendingTrackInfoItem != null) {
                     final AudioItem pendingItem = pendingTrackInfoItem;
-                    if (pendingItem.source.isStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (isNewBadHtml(pendingItem.url)) {
                             pendingTrackInfoItem = pendingItem;
-                            MetadataFetchTask.FetchTaskListener listener = new MetadataFetchTask.FetchTaskListener() {
-                                public void onCompleted(DownloadResult result) {
+                            StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+                                public void onMetadataLoaded(StreamMetadata result) {
                                     Audio214633.this.showTrackInfo(pendingItem, result);
                                 }
+
+                                public void onMetadataError(String message, int kind) {
+                                    switch (kind) {
+                                        // Only kinds -3 and -1 keep the URL as the last bad HTML, so it
+                                        // is not fetched again; every other error kind is dropped.
+                                        case -3:
+                                        case -1:
+                                            Audio214633.this.lastBadHtml = message;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // the item's title and description, with the other fields blank
+                                    Audio214633.this.showTrackInfo(pendingItem, StreamMetadata.empty());
+                                }
                             };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                            StreamMetadataTask fetchTask = new StreamMetadataTask(listener);
                             trackInfoLoader = fetchTask;
                             fetchTask.execute(new String[]{pendingItem.url});
 
                         } else {
-                            showTrackInfo(pendingItem, DownloadResult.empty());
+                            showTrackInfo(pendingItem, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public void onCompleted(AudioInfo trackInfo) {
-                                Audio214633.this.showTrackInfo(pendingItem, trackInfo);
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                                Audio214633.this.showTrackInfo(pendingItem, artist, album, year);
                             }
                         };
 
@@ -2719,7 +2734,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                             }
 
                         } else {
-                            LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+                            UrlTrackInfoTask localTask = new UrlTrackInfoTask(listener);
                             trackInfoLoader = localTask;
                             localTask.execute(new String[]{pendingItem.url});
                         }
@@ -2744,7 +2759,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
      * Called from the loader's callback; the work is posted to the handler so dialogs and fields
      * change on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2752,16 +2767,16 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String crlf = System.getProperty("line.separator");
-                    // DownloadResult.empty() is compared by reference; that shared empty result
+                    // StreamMetadata.empty() is compared by reference; that shared empty result
                     // means nothing was fetched, so only the title is shown.
-                    if (result != null && result != DownloadResult.empty()) {
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + result.getDescription();
+                    if (result != null && result != StreamMetadata.empty()) {
+                        if (result.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + result.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = (result.online ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = ((result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + crlf + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + crlf + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + crlf + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -2785,7 +2800,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void showTrackInfo(final AudioItem item, final AudioInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final String artist, final String album, final String year) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2793,10 +2808,10 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     trackInfoTitle = item.title;
-                    if (trackInfo != null) {
-                        trackInfoArtist = trackInfo.artist;
-                        trackInfoAlbum = trackInfo.album;
-                        trackInfoYear = trackInfo.year;
+                    if (artist != null || album != null || year != null) {
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
                     } else {
                         trackInfoArtist = "";
                         trackInfoAlbum = "";

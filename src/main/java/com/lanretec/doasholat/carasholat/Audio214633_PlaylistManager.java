@@ -53,8 +53,8 @@ public class Audio214633_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistStorage loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	public Audio214633_PlaylistManager() {
 		super(CLASS_NAME);
@@ -69,18 +69,18 @@ public class Audio214633_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long queryAge) {
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistStorage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.readFile(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from before open, so slow opening does not count toward it.
 					long fileAge = currentTime - loader.timestamp;
 					// A zero or negative queryAge means any age is accepted; a file timestamp in
 					// the future (negative age) counts as stale.
 					if (queryAge <= 0L || (fileAge >= 0L && fileAge <= queryAge)) {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						// too old
@@ -122,11 +122,11 @@ public class Audio214633_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 
-		loader = new Playlist.PlaylistStorage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 
 		try {
-			loader.save(this, filename);
+			loader.writeFile(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -193,7 +193,7 @@ public class Audio214633_PlaylistManager extends IntentService {
 		// A running save is left to finish so the file is not left half written.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			// stop any file operation
-			loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -274,16 +274,16 @@ public class Audio214633_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The new builder keeps the old id, title and metadata, so the
 							// expanded playlist replaces the old one under the same id.
-							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesArrayId);
 								String[] titles = resources.getStringArray(titlesArrayId);
 								String[] descriptions = resources.getStringArray(descriptionsArrayId);
 								String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-								expander.description = oldPlaylist.description;
-								expander.category = oldPlaylist.category;
-								expander.author = oldPlaylist.author;
-								expander.version = oldPlaylist.version;
+								expander.creator = oldPlaylist.creator;
+								expander.info = oldPlaylist.info;
+								expander.annotation = oldPlaylist.annotation;
+								expander.image = oldPlaylist.image;
 								newPlaylist = expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -308,7 +308,7 @@ public class Audio214633_PlaylistManager extends IntentService {
 						// leaves the expanded playlist in memory.
 						if (saveAfterExpanding)
 							savePlaylist(newPlaylist, filename);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					}
@@ -333,7 +333,7 @@ public class Audio214633_PlaylistManager extends IntentService {
 			// Setting the flag here reaches a job that has not yet created its loader or expander.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 			if (expander != null)
 				expander.cancel();
