@@ -64,12 +64,12 @@ import java.io.IOException;
 
 /**
  * Serves as its own click listener and as the adapter's track-click and context-menu listener.
- * Control buttons arrive in onClick, a tapped row in onTrackChosen, and a long-pressed row in
- * onCreateTrackContextMenu.
+ * Control buttons arrive in onClick, a tapped row in onItemClick, and a long-pressed row in
+ * onCreateContextMenu.
  */
 public class Audio214628 extends AndromoActivity
-  implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
-  AudioListAdapter.OnTrackContextMenuListener {
+  implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+  AudioListAdapter.ContextMenuListener {
 
   private static boolean firstLaunch = true;
 
@@ -270,7 +270,7 @@ public class Audio214628 extends AndromoActivity
    * Loader currently running for the info dialog; it is cancelled when the progress dialog is
    * cancelled or the activity is destroyed.
    */
-  TrackInfoLoader trackInfoTask;
+  TrackInfoTask trackInfoTask;
   /**
    * A live stream whose url equals this value skips the metadata fetch and shows empty metadata.
    * The value is carried through the instance state.
@@ -317,7 +317,7 @@ public class Audio214628 extends AndromoActivity
   private ImageButton playButton;
   private ImageButton pauseButton;
   /**
-   * -1 means not yet chosen. onCreate fills it from ResourceUtils.getDefaultColor, and both share
+   * -1 means not yet chosen. onCreate fills it from ResourceUtils.defaultResourceId, and both share
    * fallbacks use it.
    */
   int fallbackColor = -1;
@@ -375,12 +375,12 @@ public class Audio214628 extends AndromoActivity
       @Override
       public final void onServiceConnected(ComponentName className,
           IBinder service) {
-        audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+        audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
         serviceBound = true;
 
         // If already playing then start the seekbar and set play/pause visibility
         updateSeekBar();
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           // Resumes the blinking time display for a track that was paused before this activity
           // connected.
           startBlinking();
@@ -397,8 +397,8 @@ public class Audio214628 extends AndromoActivity
               playlist = servicePlaylist;
               // As at the other handoffs in this class, trackIndex goes back to 0 and autoplay is
               // turned off.
-              audioService.trackIndex = 0;
-              audioService.setAutoplay(false);
+              audioService.retryCount = 0;
+              audioService.setResumePlayback(false);
               // The adapter is pointed at the shared instance too, so the list and the service
               // read the same object.
               AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
@@ -408,8 +408,8 @@ public class Audio214628 extends AndromoActivity
             }
           } else {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.retryCount = 0;
+            audioService.setResumePlayback(false);
           }
           // A sync requested before the connection existed is honoured here once, by playing track
           // 0.
@@ -437,7 +437,7 @@ public class Audio214628 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName className,
         IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       cacheService.openCacheFile(AUDIO_CACHE_FILE_NAME);
     }
@@ -530,7 +530,7 @@ public class Audio214628 extends AndromoActivity
         }
         // When the item asks for its url to be shown, the url is appended after one space,
         // following the bracketed details.
-        if (item.showUrl()) {
+        if (item.isUrlShareable()) {
           if (text.length() > 0) {
             text = text + " ";
           }
@@ -649,13 +649,13 @@ public class Audio214628 extends AndromoActivity
   private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
       String newline = System.getProperty("line.separator");
-      if (metadata.getSongTitle().length() > 0) {
-        trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
+      if (metadata.getStreamTitle().length() > 0) {
+        trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
       } else {
         trackInfoTitle = item.title;
       }
       trackInfoShoutcast = new StringBuilder()
-          .append(metadata.streamStatus != 0
+          .append(metadata.status != 0
               ? getString(R.string.metadata_status_online)
               : getString(R.string.metadata_status_offline))
           .append(newline)
@@ -749,7 +749,7 @@ public class Audio214628 extends AndromoActivity
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-          && ((playlist == null) || !servicePlaylist.isSameInstance(playlist))) {
+          && ((playlist == null) || !servicePlaylist.isSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -788,7 +788,7 @@ public class Audio214628 extends AndromoActivity
         case ALL_TRACKS:
           repeat.setImageDrawable(getResources()
               .getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeat.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+          repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -832,12 +832,12 @@ public class Audio214628 extends AndromoActivity
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -937,8 +937,8 @@ public class Audio214628 extends AndromoActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isLoggingEnabled();
-        if (!servicePlaylist.hasSameTracks((Object) playlist)) {
+        Playlist.beginSync();
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -947,9 +947,9 @@ public class Audio214628 extends AndromoActivity
               || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOf(currentItem);
+              index = newPlaylist.indexOfItem(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.url);
+                index = newPlaylist.indexOfUrl(currentItem.url);
               }
             } else {
               index = -1;
@@ -961,11 +961,11 @@ public class Audio214628 extends AndromoActivity
         }
         // The new playlist takes on the service's playback state, whether or not its index was
         // adjusted.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       // Also reached when the service had no playlist, which then simply receives the new one.
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -993,17 +993,17 @@ public class Audio214628 extends AndromoActivity
    */
   private void applyColors(int swatchColor) {
     if (swatchColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        activeColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+        activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
       }
     } else {
       activeColor = swatchColor;
     }
     inactiveColor = activeColor;
-    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
+      inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme),
           activeColor);
     }
 
@@ -1070,7 +1070,7 @@ public class Audio214628 extends AndromoActivity
           item = null;
         }
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1128,9 +1128,9 @@ public class Audio214628 extends AndromoActivity
     AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
-      audioService.setAutoplay(false);
-      Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
+      audioService.retryCount = 0;
+      audioService.setResumePlayback(false);
+      Intent playIntent = new Intent(audioService.actionPlay(), null, this,
           audioService.getClass());
       playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
       startService(playIntent);
@@ -1208,11 +1208,11 @@ public class Audio214628 extends AndromoActivity
         new Intent("com.lanretec.doasholat.carasholat.Audio214628.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio214628_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.storageName = PLAYLIST_STORAGE_NAME;
+    builder.name = PLAYLIST_STORAGE_NAME;
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
-    builder.className = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio214628_PlaylistManager.setCurrentPlaylist(builder.build());
     expandIntent.putExtra("com.lanretec.doasholat.carasholat.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio214628_track_files);
@@ -1379,7 +1379,7 @@ public class Audio214628 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       refreshAnimating = false;
     } else {
       // Start once the refresh item exists
@@ -1392,7 +1392,7 @@ public class Audio214628 extends AndromoActivity
    */
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     refreshAnimating = false;
   }
@@ -1419,10 +1419,10 @@ public class Audio214628 extends AndromoActivity
     if (seekBar != null) {
       if ((audioService != null) && isPlaylistPlaying()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isTrackLoaded()) {
           seekBar.setMax(audioService.getDuration());
           if (titleView == null) {
-            setTrackTitle(audioService.getNowPlayingTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int pos = audioService.getPosition();
           if (pos != -1) {
@@ -1500,7 +1500,7 @@ public class Audio214628 extends AndromoActivity
    * Negative indexes are ignored.
    */
   @Override
-  public final void onTrackChosen(int trackIndex) {
+  public final void onItemClick(int trackIndex) {
     if (trackIndex >= 0) {
       playTrack(trackIndex);
       getAnalyticsEventName();
@@ -1514,7 +1514,7 @@ public class Audio214628 extends AndromoActivity
    * needs a non-null item, and the ringtone entry also needs a cellular radio.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+  public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
     if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
       AudioItem trackItem = playlist.getItem(trackIndex);
       if (trackItem != null) {
@@ -1617,8 +1617,8 @@ public class Audio214628 extends AndromoActivity
             // Play always hands over the activity's playlist first, replacing whatever the service
             // held. It then plays the current index, or 0 without a playlist.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            Intent playIntent = new Intent(audioService.getPlayAction(), null,
+            audioService.retryCount = 0;
+            Intent playIntent = new Intent(audioService.actionPlay(), null,
                     this, audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
             playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1630,24 +1630,24 @@ public class Audio214628 extends AndromoActivity
 
         case R.id.pause:
           if (audioService != null) {
-            startService(new Intent(audioService.getPauseAction(), null,
+            startService(new Intent(audioService.actionPause(), null,
                     this, audioService.getClass()));
           }
           break;
 
         case R.id.stop:
           if (audioService != null) {
-            startService(new Intent(audioService.getStopAction(), null,
+            startService(new Intent(audioService.actionStop(), null,
                     this, audioService.getClass()));
           }
           break;
 
         case R.id.prev:
           if (isPlaylistPlaying()) {
-            startService(new Intent(audioService.getPrevAction(), null,
+            startService(new Intent(audioService.actionPrevious(), null,
                     this, audioService.getClass()));
           } else if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = trackList.getAdapter();
             if (adapter != null) {
               // The list is redrawn because the selected row moved without involving the service.
@@ -1660,7 +1660,7 @@ public class Audio214628 extends AndromoActivity
 
         case R.id.next:
           if (isPlaylistPlaying()) {
-            startService(new Intent(audioService.getNextAction(), null,
+            startService(new Intent(audioService.actionNext(), null,
                     this, audioService.getClass()));
           } else if (playlist != null) {
             playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1705,7 +1705,7 @@ public class Audio214628 extends AndromoActivity
   }
 
   /**
-   * Reverses the encoding from onCreateTrackContextMenu: the item id is the track index and the
+   * Reverses the encoding from onCreateContextMenu: the item id is the track index and the
    * group id is the action. An id of -1 and unknown groups go to super. Sound actions check
    * write-settings first, then storage, so both permissions are in place before setItemAsSound
    * runs.
@@ -1752,10 +1752,10 @@ public class Audio214628 extends AndromoActivity
             if (trackItem != null) {
               String text = buildNowPlayingText(trackItem);
               // Same empty-text fallback as the options-menu share: listening_to filled with the
-              // name ResourceUtils.getColorName gives for fallbackColor.
+              // name ResourceUtils.getResourceText gives for fallbackColor.
               String shareText = (text.length() == 0)
                   ? getString(R.string.listening_to,
-                      ResourceUtils.getColorName(this, fallbackColor))
+                      ResourceUtils.getResourceText(this, fallbackColor))
                   : text;
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1781,7 +1781,7 @@ public class Audio214628 extends AndromoActivity
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(trackIndex);
           if (trackItem != null) {
-            trackItem.source.isLive();
+            trackItem.type.isLiveStream();
             pendingTrackItem = trackItem;
             showDialog(DIALOG_GET_TRACK_INFO);
           }
@@ -1794,7 +1794,7 @@ public class Audio214628 extends AndromoActivity
       case MENU_ITEM_DOWNLOAD_AND_PLAY: {
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(trackIndex);
-          if ((trackItem != null) && trackItem.isRemote() && !trackItem.source.isLive()) {
+          if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.download(trackItem.url, false, true);
             } else {
@@ -1815,7 +1815,7 @@ public class Audio214628 extends AndromoActivity
       case MENU_ITEM_DOWNLOAD: {
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(trackIndex);
-          if ((trackItem != null) && trackItem.isRemote() && !trackItem.source.isLive()) {
+          if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.download(trackItem.url, false, false);
             } else {
@@ -1853,20 +1853,20 @@ public class Audio214628 extends AndromoActivity
       case MENU_ITEM_PAUSE:
         if ((audioService != null) && (playlist != null)
             && playlist.isSamePlaylist(audioService.getPlaylist())
-            && playlist.isSelectable(trackIndex)) {
-          audioService.trackIndex = 0;
-          audioService.setAutoplay(false);
-          startService(new Intent(audioService.getPauseAction(), null,
+            && playlist.isCurrentIndex(trackIndex)) {
+          audioService.retryCount = 0;
+          audioService.setResumePlayback(false);
+          startService(new Intent(audioService.actionPause(), null,
               this, audioService.getClass()));
         }
         break;
       case MENU_ITEM_STOP:
         if ((audioService != null) && (playlist != null)
             && playlist.isSamePlaylist(audioService.getPlaylist())
-            && playlist.isSelectable(trackIndex)) {
-          audioService.trackIndex = 0;
-          audioService.setAutoplay(false);
-          startService(new Intent(audioService.getStopAction(), null,
+            && playlist.isCurrentIndex(trackIndex)) {
+          audioService.retryCount = 0;
+          audioService.setResumePlayback(false);
+          startService(new Intent(audioService.actionStop(), null,
               this, audioService.getClass()));
         }
         break;
@@ -1877,16 +1877,16 @@ public class Audio214628 extends AndromoActivity
         if ((audioService != null) && (playlist != null)) {
           boolean changed;
           if (playlist.isSamePlaylist(audioService.getPlaylist())
-              && playlist.isSelectable(trackIndex)) {
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+              && playlist.isCurrentIndex(trackIndex)) {
+            audioService.retryCount = 0;
+            audioService.setResumePlayback(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+              cacheService.setProgress(playlist.keyAt(trackIndex), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+            cacheService.setProgress(playlist.keyAt(trackIndex), 0);
             changed = true;
           } else {
             changed = false;
@@ -1907,7 +1907,7 @@ public class Audio214628 extends AndromoActivity
           AudioItem trackItem = playlist.getItem(trackIndex);
           if (trackItem != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(trackItem.url);
+              cacheService.deleteCachedFile(trackItem.url);
             } else {
               Intent cacheIntent = new Intent(
                   "com.lanretec.doasholat.carasholat.AudioCache.action.DELETE", null,
@@ -1981,7 +1981,7 @@ public class Audio214628 extends AndromoActivity
     trackList.setLayoutManager(layoutManager);
 
     if (fallbackColor == -1) {
-      fallbackColor = ResourceUtils.getDefaultColor(this);
+      fallbackColor = ResourceUtils.defaultResourceId(this);
     }
 
     boolean getTrackInfoPending;
@@ -2037,8 +2037,8 @@ public class Audio214628 extends AndromoActivity
         // Non-expandable playlists are built synchronously from the four resource arrays and the
         // stored modes, and the list is filled at once.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageName = PLAYLIST_STORAGE_NAME;
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+        builder.name = PLAYLIST_STORAGE_NAME;
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
           R.array.Audio214628_track_files,
           R.array.Audio214628_track_titles,
           R.array.Audio214628_track_descriptions,
@@ -2046,7 +2046,7 @@ public class Audio214628 extends AndromoActivity
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = loadShuffleMode();
         resourceBuilder.repeatMode = loadRepeatMode();
-        resourceBuilder.className = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistList();
       }
@@ -2066,7 +2066,7 @@ public class Audio214628 extends AndromoActivity
     // Lets the volume keys adjust the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display =
         ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2093,22 +2093,22 @@ public class Audio214628 extends AndromoActivity
         trackInfoView =
             LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                 null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface di, int button) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface di) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
 
       case DIALOG_GET_TRACK_INFO:
@@ -2196,8 +2196,8 @@ public class Audio214628 extends AndromoActivity
     switch (item.getItemId()) {
       case R.id.share: {
         String shareText = "";
-        if ((audioService != null) && audioService.hasTrack()) {
-          String title = audioService.getNowPlayingTitle();
+        if ((audioService != null) && audioService.isTrackLoaded()) {
+          String title = audioService.getNowPlayingText();
           if ((title != null)
               && (title.length() > 0)
               && !title.equals(getString(R.string.no_track))) {
@@ -2206,7 +2206,7 @@ public class Audio214628 extends AndromoActivity
 
           // Append the URL if it should be shown
           AudioItem currentItem = audioService.getCurrentItem();
-          if ((currentItem != null) && currentItem.showUrl()) {
+          if ((currentItem != null) && currentItem.isUrlShareable()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
@@ -2217,7 +2217,7 @@ public class Audio214628 extends AndromoActivity
         }
         String text = (shareText.length() == 0)
             ? getString(R.string.listening_to,
-                ResourceUtils.getColorName(this, fallbackColor))
+                ResourceUtils.getResourceText(this, fallbackColor))
             : shareText;
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2228,7 +2228,7 @@ public class Audio214628 extends AndromoActivity
       }
       case R.id.stop:
         if (audioService != null) {
-          startService(new Intent(audioService.getStopAction(), null,
+          startService(new Intent(audioService.actionStop(), null,
               this, audioService.getClass()));
         }
         handled = true;
@@ -2467,16 +2467,31 @@ public class Audio214628 extends AndromoActivity
         if (trackItem != null) {
           // Live streams fetch metadata from their url, unless the url matches lastBadHtml, in
           // which case empty metadata is shown at once.
-          if (trackItem.source.isLive()) {
+          if (trackItem.type.isLiveStream()) {
             if (isNewHtml(trackItem.url)) {
               pendingTrackItem = trackItem;
-              TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
+              StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
                 @Override
-                public void onTrackInfoLoaded(StreamMetadata metadata) {
+                public void onMetadataLoaded(StreamMetadata metadata) {
                   showTrackInfo(trackItem, metadata);
                 }
+
+                @Override
+                public void onMetadataError(String url, int errorCode) {
+                  // Only error codes -3 and -1 record the failing URL in lastBadHtml; every error
+                  // then shows the empty info.
+                  switch (errorCode) {
+                    case -3:
+                    case -1:
+                      lastBadHtml = url;
+                      break;
+                    default:
+                      break;
+                  }
+                  showTrackInfo(trackItem, StreamMetadata.empty());
+                }
               };
-              MetadataFetchTask task = new MetadataFetchTask(callback);
+              StreamMetadataTask task = new StreamMetadataTask(callback);
               trackInfoTask = task;
               task.execute(new String[]{trackItem.url});
             } else {
@@ -2484,14 +2499,27 @@ public class Audio214628 extends AndromoActivity
             }
           } else {
             pendingTrackItem = trackItem;
-            TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
+            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+              // Closes the progress dialog, fills the track info fields from the tags and opens
+              // the info dialog.
               @Override
-              public void onTrackInfoLoaded(StreamMetadata metadata) {
-                showTrackInfo(trackItem, metadata);
+              public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                removeDialog(DIALOG_GET_TRACK_INFO);
+                trackInfoTask = null;
+                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : trackItem.title;
+                trackInfoArtist = artist;
+                trackInfoAlbum = album;
+                trackInfoYear = year;
+                trackInfoShoutcast = "";
+                trackInfoDescription = trackItem.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                pendingTrackItem = null;
+                showDialog(DIALOG_TRACK_INFO);
               }
             };
             // Bundled assets are read through a file descriptor; other tracks go to
-            // LocalTrackInfoTask by url.
+            // UrlTrackInfoTask by url.
             if (trackItem.isAsset()) {
               AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
               trackInfoTask = task;
@@ -2518,7 +2546,7 @@ public class Audio214628 extends AndromoActivity
                 }
               }
             } else {
-              LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
+              UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
               trackInfoTask = task;
               task.execute(new String[]{trackItem.url});
             }
@@ -2530,6 +2558,7 @@ public class Audio214628 extends AndromoActivity
             @Override
             public void run() {
               removeDialog(DIALOG_GET_TRACK_INFO);
+              Toast.makeText(Audio214628.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
           });
         }
@@ -2858,11 +2887,11 @@ public class Audio214628 extends AndromoActivity
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
           }
           updateSeekBar();
           if ((audioService != null) && isPlaylistPlaying()
-              && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+              && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             startBlinking();
           }
         }
@@ -2890,7 +2919,7 @@ public class Audio214628 extends AndromoActivity
           updateModeIcons();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
           }
         }
         // Ends the refresh animation even when the manager had no current playlist to hand over.
@@ -2941,7 +2970,7 @@ public class Audio214628 extends AndromoActivity
           case Preparing:
             // Show the new title right away instead of the old track's
             if (audioService != null) {
-              setTrackTitle(audioService.getNowPlayingTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseVisibility(true);
             stopBlinking();
@@ -3000,7 +3029,7 @@ public class Audio214628 extends AndromoActivity
         if ((title == null) || (title.length() == 0)) {
           title = getString(R.string.no_track);
         } else if ((audioService != null)
-                && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                && (audioService.getState() == AudioService.PlaybackState.Stopped)
                 && (statusText != null)
                 && (!statusText.equals(getString(R.string.no_track)))) {
           title = "";
@@ -3030,23 +3059,23 @@ public class Audio214628 extends AndromoActivity
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if ((activity.playlist != null) && (activity.cacheService != null)) {
-        boolean keepDownloads = CacheSettings.keepDownloads();
-        boolean resumeQueued = CacheSettings.resumeQueued();
+        boolean keepDownloads = CacheSettings.allowDownloading();
+        boolean resumeQueued = CacheSettings.allowCaching();
         if (activity.audioService != null) {
 
           // Find the current track if the service is playing this playlist
           boolean playerIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          // When the service plays another playlist, currentItem is AudioItem.empty() and
+          // When the service plays another playlist, currentItem is AudioItem.none() and
           // playerIsCurrent is false, so no row counts as current.
           AudioItem currentItem = playerIsCurrent
-              ? activity.audioService.getCurrentItem() : AudioItem.empty();
+              ? activity.audioService.getCurrentItem() : AudioItem.none();
           int playlistSize = activity.playlist.size();
           changed = false;
           for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.url;
-              boolean isCurrentItem = item.isSameItem(currentItem);
+              boolean isCurrentItem = item.isSame(currentItem);
               if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 // With keepDownloads off, every record marked downloaded is reset; with it on,
@@ -3055,18 +3084,18 @@ public class Audio214628 extends AndromoActivity
                   activity.cacheService.setDownloaded(url, false);
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheItemState state = cacheItem.state;
                 // Queued records are downloaded again for remote, non-live items when resumeQueued
                 // is set. Playing or streaming records that do not belong to the current track are
                 // marked STOPPED.
-                if (resumeQueued && (state == CacheItem.State.QUEUED)) {
-                  if (item.isRemote() && !item.source.isLive()) {
+                if (resumeQueued && (state == CacheItem.CacheItemState.QUEUED)) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(item.url, false, false);
                   }
-                } else if (((state == CacheItem.State.PLAYING)
-                        || (state == CacheItem.State.STREAMING))
+                } else if (((state == CacheItem.CacheItemState.PLAYING)
+                        || (state == CacheItem.CacheItemState.STREAMING))
                     && (!playerIsCurrent || !isCurrentItem)) {
-                  activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
                   changed = true;
                 }
               }
@@ -3077,14 +3106,14 @@ public class Audio214628 extends AndromoActivity
                 // PAUSED, and a stopped player leaves the record as it is.
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
                     changed = true;
                   } else {
-                    activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                    activity.cacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+                  activity.cacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
                   changed = true;
                 }
               }

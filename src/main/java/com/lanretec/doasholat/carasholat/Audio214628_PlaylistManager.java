@@ -72,14 +72,14 @@ public class Audio214628_PlaylistManager extends IntentService {
    try {
     // The time is taken before reading, so a slow load does not count toward the file's age.
     long lastModified, now = System.currentTimeMillis();
-    this.playlistLoader.load(this, fileName);
-    if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
+    this.playlistLoader.readFile(this, fileName);
+    if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
      // Compare last modification date with maximum allowed age
-     lastModified = now - this.playlistLoader.lastModified;
+     lastModified = now - this.playlistLoader.timestamp;
      // A limit of zero or below accepts any age; a negative age, a modification time in the
      // future, counts as stale.
      if (maxAgeMilliSec <= 0l || !(lastModified < 0 || lastModified > maxAgeMilliSec)) {
-      loaded = this.playlistLoader.build(this);
+      loaded = this.playlistLoader.createPlaylist(this);
       this.setStatus(PlaylistStatus.FRESH);
      }
      else {
@@ -128,7 +128,7 @@ public class Audio214628_PlaylistManager extends IntentService {
     return;
    }
    try {
-    this.playlistLoader.write(this, fileName);
+    this.playlistLoader.writeFile(this, fileName);
     this.setStatus(PlaylistStatus.SAVED);
     Intent broadcast = new Intent();
     broadcast.setAction(INTENT_ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -201,7 +201,7 @@ public class Audio214628_PlaylistManager extends IntentService {
  public void onDestroy() {
   // Cancel running tasks
   if (this.status != PlaylistStatus.SAVING) {
-   if (this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+   if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
     this.playlistLoader.state = FileState.CANCELLED;
    }
   }
@@ -283,7 +283,7 @@ public class Audio214628_PlaylistManager extends IntentService {
       this.broadcastError(null, oldPlaylist.id);
      }
      else if (oldPlaylist != null && (res = this.getResources()) != null) {
-      this.playlistExpander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+      this.playlistExpander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
       if (this.playlistExpander != null) {
        // An extra left at its default of 0 is not a valid resource id, so getStringArray throws.
        String[] files = res.getStringArray(filesResId);
@@ -291,11 +291,11 @@ public class Audio214628_PlaylistManager extends IntentService {
        String[] descriptions = res.getStringArray(descriptionsResId);
        String[] trackTypes = res.getStringArray(trackTypesResId);
        PlaylistExpander expander = this.playlistExpander;
-       expander.isUsingCDN = oldPlaylist.isUsingCDN;
-       expander.sourceType = oldPlaylist.sourceType;
-       expander.fromCDN = oldPlaylist.fromCDN;
-       expander.toCDN = oldPlaylist.toCDN;
-       expanded = expander.build(files, titles, descriptions, trackTypes).create();
+       expander.creator = oldPlaylist.creator;
+       expander.info = oldPlaylist.info;
+       expander.annotation = oldPlaylist.annotation;
+       expander.image = oldPlaylist.image;
+       expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
       }
      }
      if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
@@ -321,7 +321,7 @@ public class Audio214628_PlaylistManager extends IntentService {
        this.savePlaylist(expanded, fileName);
       }
      }
-     else {
+     else if (!this.cancelled) {
       this.setStatus(PlaylistStatus.ERROR_EXPANDING);
       this.broadcastError(null, id);
      }
