@@ -2500,13 +2500,13 @@ public class Audio214628 extends AndromoActivity
           } else {
             pendingTrackItem = trackItem;
             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-              // Closes the progress dialog, fills the track info fields from the tags and opens
-              // the info dialog.
+              // Closes the progress dialog, fills the track info fields from the item's title and
+              // the tags and opens the info dialog.
               @Override
               public void onTrackInfoLoaded(String title, String artist, String album, String year) {
                 removeDialog(DIALOG_GET_TRACK_INFO);
                 trackInfoTask = null;
-                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : trackItem.title;
+                trackInfoTitle = trackItem.title;
                 trackInfoArtist = artist;
                 trackInfoAlbum = album;
                 trackInfoYear = year;

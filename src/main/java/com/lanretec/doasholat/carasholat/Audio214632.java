@@ -1197,8 +1197,7 @@ public class Audio214632 extends AndromoActivity
                                         trackInfoTask = null;
                                         pendingTrackInfoItem = null;
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = (title != null && title.length() > 0)
-                                                ? title : itemToGet.title;
+                                        trackInfoTitle = itemToGet.title;
                                         trackInfoArtist = artist;
                                         trackInfoAlbum = album;
                                         trackInfoYear = year;

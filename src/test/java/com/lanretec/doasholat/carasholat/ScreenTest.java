@@ -233,7 +233,7 @@ public class ScreenTest {
         managerBroadcasts.clear();
         activity.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
-        host.await(() -> managerHeard().contains("PLAYLIST_EXPANDED"));
+        host.await(() -> managerHeard().endsWith("PLAYLIST_EXPANDED PLAYLIST_SAVED"));
         assertNull(refresh.getActionView());
 
         activity.onOptionsItemSelected(options().findItem(R.id.goto_current_track));
@@ -286,13 +286,13 @@ public class ScreenTest {
         String file = activity.getResources().getStringArray(
                 activity.getResources().getIdentifier(screen + "_track_files", "array", PACKAGE))[0];
         String asset = "asset@" + activity.getAssets().openFd(screen + "/" + file).getStartOffset();
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged artist");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 
         chooseFromRow(0, R.string.audio_context_menu_track_info);
 
-        assertEquals("Tagged title", trackInfo(R.id.title_text));
         assertEquals("Tagged artist", trackInfo(R.id.artist_text));
+        assertEquals("2020", trackInfo(R.id.year_text));
         assertEquals("", trackInfo(R.id.album_text));
     }
 
