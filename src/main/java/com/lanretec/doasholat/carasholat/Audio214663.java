@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio214663 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+public class Audio214663 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     /**
      * Interval between seek bar refreshes in progressUpdater and updateSeekBar, and also the base
      * unit of ONE_DAY_MILLISECS.
@@ -146,7 +146,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
      * Running fetch task, kept so the progress dialog's cancel handler and onDestroy can cancel
      * it.
      */
-    TrackInfoLoader metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Saved and restored under the "LastBad7Html" key; hasNewErrorHtml treats a location equal to
      * this value as already seen and then skips the stream metadata fetch.
@@ -207,7 +207,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
      */
     private int displayRotation = -1;
 
-    private CacheLoader cacheLoader;
+    private AudioCacheStore cacheLoader;
 
     /**
      * Set before bindService and cleared only in onStop, so onStart and playTrackAt do not bind a
@@ -232,26 +232,26 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // When playback is paused, stopping the blinker leaves the current time text steady.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // When playback is paused, the blinker starts blinking the current time text.
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 // When the service has no tracks yet, it receives ours at index 0 with
                 // play-on-prepare off, so binding alone never starts audio.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePlayback(false);
                 }
-                else if (playlist.isSameAs(currentPlaylist)) {
+                else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePlayback(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -368,11 +368,11 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.retryCount = 0;
 
-                audioService.setPlayOnPrepare(false);
+                audioService.setResumePlayback(false);
 
-                Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
+                Intent serviceIntent = new Intent(audioService.actionPlay(), null,
                         this, audioService.getClass());
                 serviceIntent.putExtra("com.lanretec.doasholat.carasholat.extra.TRACK_INDEX", trackIndex);
                 startService(serviceIntent);
@@ -416,7 +416,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -475,17 +475,17 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
 
                 // The title is non-empty on this path, so the space always separates it from the
                 // stream location.
-                if (trackItem.hasStreamUrl()) {
+                if (trackItem.isUrlShareable()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += trackItem.location;
+                    trackLabel += trackItem.url;
                 }
             }
             else {
-                String url = trackItem.location;
+                String url = trackItem.url;
                 if (url != null && url.length() > 0) {
-                    trackLabel = trackItem.location;
+                    trackLabel = trackItem.url;
                 }
                 else {
                     trackLabel = "";
@@ -511,7 +511,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
 
         // This branch handles a write-storage permission that has not yet been granted.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -605,19 +605,19 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         final String nl = System.getProperty("line.separator");
 
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = (trackItem.title + nl + nl + metadata.getSongTitle());
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = (trackItem.title + nl + nl + metadata.getStreamTitle());
                         }
                         else {
                             trackInfoTitle = trackItem.title;
                         }
 
                         trackInfoShoutcast =
-                                (metadata.onlineFlag != 0 ?
+                                (metadata.status != 0 ?
                                         getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + nl +
                                 getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.listenerLimit)
+                                        metadata.currentListeners, metadata.uniqueListeners)
                                 + nl +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + nl +
@@ -639,7 +639,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewErrorHtml(trackItem.location);
+                    hasNewErrorHtml(trackItem.url);
                 }
             });
         }
@@ -663,7 +663,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioService != null) {
-            tempPlaylist = audioService.getCurrentPlaylist();
+            tempPlaylist = audioService.getPlaylist();
         }
 
         if (tempPlaylist != null) {
@@ -671,7 +671,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only when there is no local list or when it does not
             // hold the same tracks as the one just shuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !tempPlaylist.hasSameTracks(playlist))) {
+                    (playlist == null || !tempPlaylist.isSameOrder(playlist))) {
                 tempPlaylist.shuffle();
             }
         }
@@ -775,7 +775,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                     indicator_repeat.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator_repeat.setColorFilter(
-                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator_repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -818,7 +818,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileOnDisk(String location)
     {
         return audioCacheService != null && location != null && location.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(location)).exists();
+                new File(audioCacheService.getFilePath(location)).exists();
     }
 
 
@@ -986,13 +986,13 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A null title view means the title has not been shown since playTrackAt or
                     // onStop, and only then is it overwritten with the service's title.
                     if (trackTitleText == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1087,18 +1087,18 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying()
     {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getCurrentPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 
     /**
-     * With a menu item present, it is handed to g.b and the deferred flag is cleared; without one,
+     * With a menu item present, it shows the spinner and the deferred flag is cleared; without one,
      * the flag is set so onCreateOptionsMenu repeats this once the refresh item exists.
      */
     private void showRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinnerActive = false;
         }
         else {
@@ -1114,7 +1114,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshSpinnerActive = false;
@@ -1138,7 +1138,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored; any other position goes to playTrackAt.
      */
     @Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
     {
         if (position >= 0) {
             playTrackAt(position);
@@ -1154,7 +1154,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
      * entry needs a non-null item, and the ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem trackItem = playlist.getItem(position);
@@ -1223,19 +1223,19 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int themeColor)
     {
         if (themeColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                accentColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, toolbarThemeResId));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeResId));
             }
         }
         else {
             accentColor = themeColor;
         }
         defaultIconColor = accentColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            defaultIconColor = ThemeUtils.getStyleIconColor(
-                    ThemeUtils.resolveStyle(this, toolbarThemeResId), accentColor);
+            defaultIconColor = ThemeUtils.blendColors(
+                    ThemeUtils.getThemeColor(this, toolbarThemeResId), accentColor);
         }
 
         ImageView mediaPlayButton = (ImageView) findViewById(R.id.play);
@@ -1371,7 +1371,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackItem != null) {
-                    if (trackItem.source.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
@@ -1436,11 +1436,11 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
 
         // Prepare playlist to expand into
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.cacheKey = "Audio214663/playlist_691655_613285_214663";
+        playlistBuilder.name = "Audio214663/playlist_691655_613285_214663";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The playlist is set before the intent is sent, because the expand request names no
         // playlist of its own.
         Audio214663_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1551,12 +1551,12 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.c.a(this))
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
         .show();
     }
 
@@ -1591,7 +1591,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             }
 
             if (needsPlaylistReload && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
@@ -1607,13 +1607,13 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
     private void syncPlaylistWithService(Playlist newPlaylist)
     {
         if (audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.clearSeed();
+                Playlist.beginSync();
 
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1621,12 +1621,12 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only when it still points at the item the
                     // service is playing.
                     if (currentIndex == -1 ||
-                            !AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOf(currentItem);
+                            currentIndex = newPlaylist.indexOfItem(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfLocation(currentItem.location);
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -1639,11 +1639,11 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1662,8 +1662,8 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist is replaced, because it compares the service's list
                 // with the old local one; a service with no list also counts.
                 boolean hadPlaylist =
-                        (audioService != null && (audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().isSameAs(playlist)));
+                        (audioService != null && (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1686,17 +1686,17 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                     // instance explicitly.
                     if (hadPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
 
-                    // A service left paused on this playlist stops the blinker so the time text
-                    // stays steady.
+                    // A service left paused on this playlist starts the blinker, so the time text
+                    // blinks.
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -1709,8 +1709,8 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                 // An expanded list follows the same steps as a loaded one except savePlaylist,
                 // because the expand request already asked for SAVE_AFTER_EXPANDING.
                 boolean hadPlaylist =
-                        (audioService != null && (audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().isSameAs(playlist)));
+                        (audioService != null && (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1728,7 +1728,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
 
                     if (hadPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1788,7 +1788,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
 
                             if (blinker != null) {
                                 if (currentTimeText != null) {
-                                    blinker.start();
+                                    blinker.stop();
                                     currentTimeText.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1802,14 +1802,14 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                         // starts, with the time at 0:00.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayButtons(true);
 
                             if (blinker != null) {
                                 if (currentTimeText != null) {
-                                    blinker.start();
+                                    blinker.stop();
                                     currentTimeText.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1829,19 +1829,19 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
 
                             if (blinker != null) {
                                 if (currentTimeText != null) {
-                                    blinker.start();
+                                    blinker.stop();
                                     currentTimeText.setVisibility(View.VISIBLE);
                                 }
                             }
                             break;
 
-                        // Paused shows the play button and stops the blinker, so the time text
-                        // stays at its last value.
+                        // Paused shows the play button and starts the blinker, so the time text
+                        // blinks while playback waits.
                         case Paused:
                             updatePlayButtons(false);
 
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
 
@@ -1872,7 +1872,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle == null || trackTitle.length() == 0) {
                         trackTitle = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -1967,19 +1967,19 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String listeningTo = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasStreamUrl()) {
+                    if (trackItem != null && trackItem.isUrlShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += trackItem.location;
+                        listeningTo += trackItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1989,7 +1989,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                 // For example, with no service track and no current index, the text becomes the
                 // listening_to string filled with the theme name.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ResourceUtils.getThemeName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, ResourceUtils.getResourceText(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2002,7 +2002,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null,
+                    Intent serviceIntent = new Intent(audioService.actionStop(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -2175,7 +2175,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(linearLayoutManager);
 
         if (themeColor == -1) {
-            themeColor = ResourceUtils.getDefaultThemeColor(this);
+            themeColor = ResourceUtils.defaultResourceId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -2207,7 +2207,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
 
         needsPlaylistReload = false;
         if (!Audio214663_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio214663_track_types, R.array.Audio214663_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio214663_track_types, R.array.Audio214663_track_files);
             // With a track-info dialog pending, the max age is 0 instead of one day.
             if (playlistExpandable) {
                 refreshActionPending = true;
@@ -2215,14 +2215,14 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.cacheKey = "Audio214663/playlist_691655_613285_214663";
-                playlistBuilder = playlistBuilder.withResources(this, R.array.Audio214663_track_files,
+                playlistBuilder.name = "Audio214663/playlist_691655_613285_214663";
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio214663_track_files,
                         R.array.Audio214663_track_titles, R.array.Audio214663_track_descriptions,
                         R.array.Audio214663_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 refreshPlaylistView();
@@ -2232,7 +2232,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             // On recreation these flags already came from instance state, so they are recomputed
             // only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio214663_track_types, R.array.Audio214663_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio214663_track_types, R.array.Audio214663_track_files);
                 refreshActionPending = playlistExpandable;
             }
             if (Audio214663_PlaylistManager.isExpanding(this)) {
@@ -2244,7 +2244,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -2271,24 +2271,24 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                         R.layout.audio_track_info, null);
 
                 dialog =
-                    (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                .b();
+                .create();
                 break;
 
             case TRACK_INFO_PROGRESS:
@@ -2493,18 +2493,32 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             // shown, including after recreation with a restored pending item.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.source.isLiveStream()) {
-                    if (hasNewErrorHtml(trackItem.location)) {
+                if (trackItem.type.isLiveStream()) {
+                    if (hasNewErrorHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataCallback() {
+                        StreamMetadataTask fetchTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
                             @Override
-                            public void onFetchCompleted(StreamMetadata metadata)
+                            public void onMetadataLoaded(StreamMetadata metadata)
                             {
                                 showTrackInfo(trackItem, metadata);
                             }
+
+                            @Override
+                            public void onMetadataError(String url, int errorCode)
+                            {
+                                // Only codes -3 and -1 store the location, so it is not fetched
+                                // again; the track then shows with empty metadata.
+                                switch (errorCode) {
+                                    case -3:
+                                    case -1:
+                                        lastErrorHtml = url;
+                                        break;
+                                }
+                                showTrackInfo(trackItem, StreamMetadata.empty());
+                            }
                         });
                         metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{trackItem.location});
+                        fetchTask.execute(new String[]{trackItem.url});
                     }
                     else {
                         showTrackInfo(trackItem, StreamMetadata.empty());
@@ -2515,9 +2529,9 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                     // A non-empty tag title replaces the playlist title; null artist, album or
                     // year values are treated as empty by onPrepareDialog and their sections are
                     // hidden.
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoResult(TrackMetaData info)
+                        public void onTrackInfoLoaded(String title, String artist, String album, String year)
                         {
                             metadataTask = null;
                             pendingTrackItem = null;
@@ -2527,14 +2541,14 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                             trackInfoArtist = "";
                             trackInfoAlbum = "";
                             trackInfoYear = "";
-                            if (info != null) {
-                                String infoTitle = info.getTrackTitle();
+                            {
+                                String infoTitle = title;
                                 if (infoTitle != null && infoTitle.length() > 0) {
                                     trackInfoTitle = infoTitle;
                                 }
-                                trackInfoArtist = info.getArtistName();
-                                trackInfoAlbum = info.getAlbumName();
-                                trackInfoYear = info.getYear();
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
                             }
                             trackInfoShoutcast = "";
                             trackInfoDescription = trackItem.description;
@@ -2547,7 +2561,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         metadataTask = assetTask;
                         try {
-                            String location = trackItem.location;
+                            String location = trackItem.url;
                             String folder = playlist.folder;
                             // For example, folder "audio" and location "a.mp3" give "audio/a.mp3",
                             // while a null or empty folder leaves the location as it is.
@@ -2579,9 +2593,9 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        TrackInfoTask infoTask = new TrackInfoTask(callback);
+                        UrlTrackInfoTask infoTask = new UrlTrackInfoTask(callback);
                         metadataTask = infoTask;
-                        infoTask.execute(new String[]{trackItem.location});
+                        infoTask.execute(new String[]{trackItem.url});
                     }
                 }
             }
@@ -2591,6 +2605,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                     public void run()
                     {
                         removeDialog(TRACK_INFO_PROGRESS);
+                        Toast.makeText(Audio214663.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2641,8 +2656,8 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
+                    audioService.retryCount = 0;
+                    Intent serviceIntent = new Intent(audioService.actionPlay(), null,
                             this, audioService.getClass());
                     serviceIntent.putExtra("com.lanretec.doasholat.carasholat.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2654,17 +2669,17 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -2679,10 +2694,10 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2781,7 +2796,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = buildTrackLabel(trackItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        ResourceUtils.getThemeName(this, themeColor));
+                                        ResourceUtils.getResourceText(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2805,7 +2820,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        trackItem.source.isLiveStream();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(TRACK_INFO_PROGRESS);
                     }
@@ -2817,14 +2832,14 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.location, false, true);
+                            audioCacheService.download(trackItem.url, false, true);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.lanretec.doasholat.carasholat.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", trackItem.location);
+                            serviceIntent.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", trackItem.url);
                             serviceIntent.putExtra("com.lanretec.doasholat.carasholat.extra.AUTOPLAY", true);
                             startService(serviceIntent);
                         }
@@ -2837,14 +2852,14 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.location, false, false);
+                            audioCacheService.download(trackItem.url, false, false);
                             break;
                         }
                         Intent serviceIntent = new Intent("com.lanretec.doasholat.carasholat.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", trackItem.location);
+                        serviceIntent.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", trackItem.url);
                         serviceIntent.putExtra("com.lanretec.doasholat.carasholat.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                     }
@@ -2856,7 +2871,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.location);
+                        audioCacheService.cancelDownload(trackItem.url);
                     }
                 }
                 break;
@@ -2877,19 +2892,19 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             // service is playing.
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayOnPrepare(false);
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setResumePlayback(false);
+                    startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayOnPrepare(false);
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setResumePlayback(false);
+                    startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -2899,17 +2914,17 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean updated;
-                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getLocation(itemId), 0);
+                            audioCacheService.setProgress(playlist.keyAt(itemId), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getLocation(itemId), 0);
+                        audioCacheService.setProgress(playlist.keyAt(itemId), 0);
                         updated = true;
                     }
                     else {
@@ -2931,12 +2946,12 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.location);
+                            audioCacheService.deleteCachedFile(trackItem.url);
                             break;
                         }
                         Intent serviceIntent = new Intent("com.lanretec.doasholat.carasholat.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", trackItem.location);
+                        serviceIntent.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", trackItem.url);
                         startService(serviceIntent);
                     }
                 }
@@ -3025,8 +3040,8 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio214663_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio214663_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -3164,7 +3179,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio214663_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio214663_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3233,18 +3248,18 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                 updated = false;
             }
             else {
-                boolean autoDeleteCache = CacheSettings.isAutoDeleteEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDeleteCache = CacheSettings.allowDownloading();
+                boolean autoDownload = CacheSettings.allowCaching();
 
                 updated = false;
 
                 if (activity.audioService != null) {
                     // Here, playing means the service holds this playlist; otherwise an empty item
                     // stands in for the current track, so no track counts as current.
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem =
-                            (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                            (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none());
                     String trackLocation;
 
                     CacheItem oldCacheItem;
@@ -3262,8 +3277,8 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        trackLocation = trackItem.location;
-                        isCurrentItem = trackItem.isSameTrack(currentItem);
+                        trackLocation = trackItem.url;
+                        isCurrentItem = trackItem.isSame(currentItem);
 
                         if (activity.audioCacheService.contains(trackLocation)) {
                             oldCacheItem = activity.audioCacheService.getItem(trackLocation);
@@ -3282,8 +3297,8 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                             // Queued entries start downloading only with auto-download enabled and
                             // only for cacheable, non-live tracks.
                             if (autoDownload && (oldState == CacheItem.CacheItemState.QUEUED)) {
-                                if (trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
-                                    activity.audioCacheService.download(trackItem.location, false, false);
+                                if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(trackItem.url, false, false);
                                 }
                             }
                             else if (oldState == CacheItem.CacheItemState.PLAYING ||
@@ -3334,7 +3349,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        trackLocation = trackItem.location;
+                        trackLocation = trackItem.url;
 
                         if (activity.audioCacheService.contains(trackLocation) &&
                                 activity.audioCacheService.getItem(trackLocation).downloaded &&

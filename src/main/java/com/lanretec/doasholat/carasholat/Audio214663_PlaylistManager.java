@@ -67,10 +67,10 @@ public class Audio214663_PlaylistManager extends IntentService {
     // dari onHandleIntent yang ke-hold, dan IntentService .. gak ke-hold.
 
     // File untuk menyimpan playlist
-    private volatile Playlist.PlaylistStorage playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
 
     // PlaylistBuilder yang dipakai untuk membentuk playlist
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     // Menyatakan apakah proses loading/expanding di-cancel-kan
     private volatile boolean cancelled;
@@ -158,12 +158,12 @@ public class Audio214663_PlaylistManager extends IntentService {
         // The file is left alone while saving so a write in progress can finish on destroy; only
         // reads, or writes from other actions, are marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isReading() || playlistFile.isWriting()) {
-                playlistFile.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
+                playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -183,7 +183,7 @@ public class Audio214663_PlaylistManager extends IntentService {
                 // tugas-tugas yang sedang berjalan untuk berhenti
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -300,8 +300,8 @@ public class Audio214663_PlaylistManager extends IntentService {
                         if (rsc != null) {
                             // The builder is kept in a field so onStartCommand and onDestroy can
                             // cancel it while build runs on the worker thread.
-                            expander = new Playlist.PlaylistBuilder(
-                                    playlist.id, playlist.initialized);
+                            expander = new Playlist.PlaylistExpander(
+                                    playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = rsc
                                         .getStringArray(filesId);
@@ -315,14 +315,13 @@ public class Audio214663_PlaylistManager extends IntentService {
                                 String[] trackTypesStr = rsc
                                         .getStringArray(trackTypesId);
 
-                                // Play mode, index, position and repeat are copied from the old
+                                // Play mode, index and repeat are copied from the old
                                 // playlist so the expanded one resumes where playback was.
-                                expander.playMode = playlist.playMode;
-                                expander.currentIndex = playlist.currentIndex;
-                                expander.currentPosition = playlist.currentPosition;
-                                expander.repeat = playlist.repeat;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.currentIndex = playlist.getCurrentIndex();
+                                expander.repeatMode = playlist.repeatMode;
 
-                                newPlaylist = expander.setTracks(files, titles,
+                                newPlaylist = expander.addTracks(files, titles,
                                         descriptions, trackTypesStr)
                                         .build();
 
@@ -346,7 +345,7 @@ public class Audio214663_PlaylistManager extends IntentService {
                             // dan jalankan/real expanding DISINI
                             JALAN = true;
                             setStatus(PlaylistStatus.EXPANDED);
-                        } else {
+                        } else if (!cancelled) {
                             // Error, playlist tidak berhasil di-expand.
 
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -409,13 +408,13 @@ public class Audio214663_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // The storage is kept in a field so a cancel from the main thread can set its state while
         // open runs.
-        playlistFile = new Playlist.PlaylistStorage();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // The time is read before opening, so the time taken by open is not added to the
                 // cached playlist's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.readFile(this, filename);
 
                 // Periksa apakah masih nge-load/di cuekin
 
@@ -432,7 +431,7 @@ public class Audio214663_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -465,14 +464,14 @@ public class Audio214663_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replacing playlistFile here means onDestroy and cancel now act on this writer;
             // onDestroy does not cancel it while status is SAVING.
-            playlistFile = new Playlist.PlaylistStorage(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
 
             if (playlistFile == null) {
                 return;
             }
 
             try {
-                playlistFile.write(this, filename);
+                playlistFile.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 saved = true;
             } catch (IOException e) {

@@ -253,6 +253,10 @@ public class Playlist
         public String info = "";
         public String annotation = "";
         public String image = "";
+        // the playing state that the expanded playlist takes over
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        public int currentIndex = -1;
         private volatile State state = State.PENDING;
         private final List<String[]> entries = new ArrayList<String[]>();
 
@@ -298,6 +302,9 @@ public class Playlist
             playlist.info = info;
             playlist.annotation = annotation;
             playlist.image = image;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
+            playlist.setCurrentIndex(currentIndex);
             return playlist;
         }
 

@@ -62,7 +62,7 @@ public class ScreenTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio214610"}});
+        return Arrays.asList(new Object[][] {{"Audio214610"}, {"Audio214663"}});
     }
 
     private final String screen;
