@@ -233,7 +233,8 @@ public class ScreenTest {
         managerBroadcasts.clear();
         activity.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
-        host.await(() -> managerHeard().contains("PLAYLIST_EXPANDED"));
+        // the refresh saves what it expanded; its broadcast must not reach the next test
+        host.await(() -> managerHeard().contains("PLAYLIST_EXPANDED PLAYLIST_SAVED"));
         assertNull(refresh.getActionView());
 
         activity.onOptionsItemSelected(options().findItem(R.id.goto_current_track));
