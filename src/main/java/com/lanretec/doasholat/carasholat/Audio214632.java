@@ -1159,27 +1159,18 @@ public class Audio214632 extends AndromoActivity
 
                                     public void onMetadataError(String url, int errorCode) {
                                         // Errors -3 and -1 keep the url so its page is not asked
-                                        // again, and the info shows without statistics; any
-                                        // other error only fails this time.
+                                        // again; every error then shows the info without
+                                        // statistics.
                                         switch (errorCode) {
                                             case -3:
                                             case -1:
                                                 lastBadHtml = url;
-                                                showTrackInfo(itemToGet, StreamMetadata.empty());
                                                 break;
 
                                             default:
-                                                trackInfoTask = null;
-                                                pendingTrackInfoItem = null;
-                                                handler.post(new Runnable() {
-                                                    public void run() {
-                                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                        Toast.makeText(Audio214632.this,
-                                                                R.string.unable_to_get_track_info,
-                                                                Toast.LENGTH_LONG).show();
-                                                    }
-                                                });
+                                                break;
                                         }
+                                        showTrackInfo(itemToGet, StreamMetadata.empty());
                                     }
                                 };
                         StreamMetadataTask task = new StreamMetadataTask(callback);
@@ -1253,6 +1244,8 @@ public class Audio214632 extends AndromoActivity
                         handler.post(new Runnable() {
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio214632.this, R.string.unable_to_get_track_info,
+                                        Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -2743,6 +2743,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         public void run() {
                             Audio214633.this.removeDialog(3);
+                            Toast.makeText(Audio214633.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -315,10 +315,11 @@ public class Audio214663_PlaylistManager extends IntentService {
                                 String[] trackTypesStr = rsc
                                         .getStringArray(trackTypesId);
 
-                                // Play mode, index and repeat are copied from the old
+                                // Play mode, index, position and repeat are copied from the old
                                 // playlist so the expanded one resumes where playback was.
                                 expander.shuffleMode = playlist.shuffleMode;
                                 expander.currentIndex = playlist.getCurrentIndex();
+                                expander.currentPosition = playlist.currentPosition;
                                 expander.repeatMode = playlist.repeatMode;
 
                                 newPlaylist = expander.addTracks(files, titles,

@@ -52,6 +52,7 @@ public class Playlist
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
     private int currentIndex = -1;
+    public int currentPosition;
 
     Playlist(String id, String title, List<AudioItem> items) {
         this.id = id;
@@ -257,6 +258,7 @@ public class Playlist
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public int currentIndex = -1;
+        public int currentPosition;
         private volatile State state = State.PENDING;
         private final List<String[]> entries = new ArrayList<String[]>();
 
@@ -305,6 +307,7 @@ public class Playlist
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.setCurrentIndex(currentIndex);
+            playlist.currentPosition = currentPosition;
             return playlist;
         }
 

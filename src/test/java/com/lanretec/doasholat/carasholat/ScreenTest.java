@@ -301,9 +301,13 @@ public class ScreenTest {
         String good = host.serve("/7.html", "text/html", "<html><body>12,1,30,100,9,128,Song</body></html>".getBytes(), 0);
         TestHost badServer = new TestHost();
         String bad = badServer.serve("/7.html", "text/html", "<html>Not here</html>".getBytes(), 0);
+        // a server without a 7.html page (HTTP 404) fails only that time, so it is asked again
+        TestHost missingServer = new TestHost();
+        String missing = missingServer.serve("/stream", "audio/mpeg", new byte[0], 0);
         Playlist saved = new Playlist(screen + "/saved", "saved", new ArrayList<>(Arrays.asList(
                 new AudioItem("Good stream", good.replace("7.html", "stream"), "", AudioItem.Type.LIVE),
-                new AudioItem("Bad stream", bad.replace("7.html", "stream"), "", AudioItem.Type.LIVE))));
+                new AudioItem("Bad stream", bad.replace("7.html", "stream"), "", AudioItem.Type.LIVE),
+                new AudioItem("Missing page", missing, "", AudioItem.Type.LIVE))));
         new Playlist.PlaylistLoader(saved).writeFile(host.app, screen + "_playlist.json");
         start();
 
@@ -312,15 +316,19 @@ public class ScreenTest {
         assertTrue(trackInfo(R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 12, 9)));
 
         for (int time = 0; time < 2; time++) {
-            ShadowDialog.getLatestDialog().dismiss();
-            // the host prepares a managed dialog only when it creates it
-            activity.removeDialog(2);
-            chooseFromRow(1, R.string.audio_context_menu_track_info);
-            assertEquals("Bad stream", trackInfo(R.id.title_text));
-            assertEquals("", trackInfo(R.id.shoutcast_text));
+            for (int position = 1; position < 3; position++) {
+                ShadowDialog.getLatestDialog().dismiss();
+                // the host prepares a managed dialog only when it creates it
+                activity.removeDialog(2);
+                chooseFromRow(position, R.string.audio_context_menu_track_info);
+                assertEquals(saved.getItem(position).title, trackInfo(R.id.title_text));
+                assertEquals("", trackInfo(R.id.shoutcast_text));
+            }
         }
         assertEquals(1, badServer.requests.get());
+        assertEquals(2, missingServer.requests.get());
         badServer.close();
+        missingServer.close();
     }
 
     @Test

@@ -108,6 +108,12 @@ public final class TestHost {
         try {
             if (server == null) {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                // any other path is not found
+                server.createContext("/", exchange -> {
+                    requests.incrementAndGet();
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                });
                 server.start();
             }
             server.createContext(path, exchange -> {
