@@ -1817,12 +1817,12 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = assetTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // An asset path is prefixed with the playlist folder when one is set;
                             // for example folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
-                            // This dereferences the playlist, so an asset track info request needs
-                            // a loaded playlist.
+                            // A screen restored before its playlist loads has no folder, and a
+                            // missing asset ends in the catch below.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2039,7 +2039,7 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind the audio service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is cleared together with serviceBound so onStart binds again.
             unbindService(playlistServiceConnection);
             serviceBound = false;
@@ -2570,7 +2570,7 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
 
             // update the player display
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 

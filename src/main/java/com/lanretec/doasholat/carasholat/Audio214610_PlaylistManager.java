@@ -267,6 +267,8 @@ public class Audio214610_PlaylistManager extends IntentService {
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            // An earlier request's expander, cancelled too, must not report this cancel again.
+            this.expander = null;
             playlist = null;
           } else if (playlistToExpand == null) {
             playlist = null;

@@ -344,7 +344,7 @@ public class Audio214628 extends AndromoActivity
   private int inactiveColor = 0xDFFFFFFF;
   /**
    * serviceBinding marks a bind that has already been requested, so onStart and playTrack do not
-   * issue a second bindService. onStop clears both flags when the service is bound.
+   * issue a second bindService. onStop clears both flags once a bind was requested.
    */
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
@@ -380,9 +380,9 @@ public class Audio214628 extends AndromoActivity
 
         // If already playing then start the seekbar and set play/pause visibility
         updateSeekBar();
-        if (audioService.getState() == AudioService.PlaybackState.Paused) {
-          // Resumes the blinking time display for a track that was paused before this activity
-          // connected.
+        if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+          // Resumes the blinking time display for a track of this playlist that was paused before
+          // this activity connected.
           startBlinking();
         }
 
@@ -2525,7 +2525,7 @@ public class Audio214628 extends AndromoActivity
               trackInfoTask = task;
               try {
                 String url = trackItem.url;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 // Folder "audio" and url "a.mp3" give "audio/a.mp3"; a null or empty folder leaves
                 // the url alone.
                 String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2794,7 +2794,7 @@ public class Audio214628 extends AndromoActivity
       cacheCheckTask.cancel(true);
       cacheCheckTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -281,6 +281,8 @@ public class Audio214628_PlaylistManager extends IntentService {
      if (this.cancelled) {
       this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       this.broadcastError(null, oldPlaylist.id);
+      // An earlier request's expander, cancelled too, must not report this cancel again.
+      this.playlistExpander = null;
      }
      else if (oldPlaylist != null && (res = this.getResources()) != null) {
       this.playlistExpander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);

@@ -1207,8 +1207,9 @@ public class Audio214632 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String uri = pendingTrackInfoItem.url;
-                                // Asset paths are relative to the playlist folder when one is set.
-                                String folder = playlist.folder;
+                                // Asset paths are relative to the playlist folder when one is set;
+                                // a screen restored before its playlist loads has none.
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1522,7 +1523,7 @@ public class Audio214632 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbinding also resets serviceStarting so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -3369,7 +3370,7 @@ public class Audio214632 extends AndromoActivity
                     (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() ==
+            if (isPlayingCurrentPlaylist() && audioService.getState() ==
                     AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();

@@ -280,6 +280,8 @@ public class Audio214632_PlaylistManager extends IntentService {
 					if (cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						// An earlier request's expander, cancelled too, must not report this cancel again.
+						expander = null;
 					} else if (playlist != null){
 						final Resources resources = getResources();
 						

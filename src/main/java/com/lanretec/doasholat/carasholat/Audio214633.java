@@ -772,7 +772,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
             Audio214633.this.serviceBound = true;
 
             Audio214633.this.updatePlaybackControls();
-            if (Audio214633.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistActive() && Audio214633.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio214633.this.blinker != null) {
                     Audio214633.this.blinker.start();
                 }
@@ -1738,7 +1738,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding here, with the receivers unregistered, pairs with onStart, which binds and
         // registers again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
 
             this.serviceBound = false;
@@ -2715,7 +2715,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                                 String source = pendingItem.url;
                                 // Asset tracks are opened relative to the playlist folder when it
                                 // is set.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     source = playlist.folder + "/" + source;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(source)});

@@ -269,6 +269,8 @@ public class Audio214633_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						// An earlier request's expander, cancelled too, must not report this cancel again.
+						expander = null;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -232,8 +232,9 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // When playback is paused, the blinker starts blinking the current time text.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // When playback of this playlist is paused, the blinker starts blinking the current time
+            // text.
+            if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2562,7 +2563,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String location = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // For example, folder "audio" and location "a.mp3" give "audio/a.mp3",
                             // while a null or empty folder leaves the location as it is.
                             String assetPath = (folder != null && !"".equals(folder) ? folder + "/" + location : location);
@@ -3188,7 +3189,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -295,6 +295,9 @@ public class Audio214663_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        // An earlier request's expander, cancelled too, must not report this
+                        // cancel again.
+                        expander = null;
                     } else if (playlist != null) {
                         Resources rsc = getResources();
                         if (rsc != null) {

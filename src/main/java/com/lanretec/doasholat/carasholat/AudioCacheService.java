@@ -328,10 +328,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     @Override
                     public final void onResult(final boolean b) {
                         if (b) {
-                            AudioCacheService.this.cache.setDownloaded(fromUri, false);
-                            // After deletion the item stays in the map as READY with downloaded
-                            // set to false, so it can be downloaded again.
-                            AudioCacheService.this.cache.setStatus(fromUri, CacheItemState.READY);
+                            // A service destroyed meanwhile has no cache left to update.
+                            if (AudioCacheService.this.cache != null) {
+                                AudioCacheService.this.cache.setDownloaded(fromUri, false);
+                                // After deletion the item stays in the map as READY with
+                                // downloaded set to false, so it can be downloaded again.
+                                AudioCacheService.this.cache.setStatus(fromUri, CacheItemState.READY);
+                            }
                             final Intent intent = new Intent();
                             intent.setAction("com.lanretec.doasholat.carasholat.AudioCache.broadcast.DELETED");
                             intent.addCategory("android.intent.category.DEFAULT");
@@ -562,7 +565,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
                         final Intent intent3 = new Intent();
                         intent3.setAction("com.lanretec.doasholat.carasholat.AudioCache.broadcast.ERROR");
                         intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.lanretec.doasholat.carasholat.extra.FILE", stringExtra7);
+                        intent3.putExtra("com.lanretec.doasholat.carasholat.extra.ERROR_MESSAGE", stringExtra7);
+                        intent3.putExtra("com.lanretec.doasholat.carasholat.extra.FILE", stringExtra6);
                         AudioCacheService.this.sendBroadcast(intent3);
                     }
                     else {

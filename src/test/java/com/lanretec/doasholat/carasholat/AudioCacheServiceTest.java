@@ -103,6 +103,8 @@ public class AudioCacheServiceTest {
         host.await(() -> !received("ERROR").isEmpty());
 
         assertEquals(CacheItemState.ERROR, cache.getStatus(url));
+        assertEquals(url, received("ERROR").get(0).getStringExtra(EXTRA + "FILE"));
+        assertTrue(received("ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(cache.isCached(url));
         assertFalse(new File(cache.getFilePath(url)).exists());
     }

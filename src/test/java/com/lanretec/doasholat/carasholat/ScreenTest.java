@@ -259,12 +259,16 @@ public class ScreenTest {
 
     // builds the row's context menu as a long press does, and picks the item of that title
     private void chooseFromRow(int position, int titleId) {
+        chooseFromRowUnpumped(position, titleId);
+        host.pump();
+    }
+
+    private void chooseFromRowUnpumped(int position, int titleId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId))) {
                 activity.onContextItemSelected(menu.getItem(i));
-                host.pump();
                 return;
             }
         }
@@ -294,6 +298,18 @@ public class ScreenTest {
         assertEquals("Tagged artist", trackInfo(R.id.artist_text));
         assertEquals("2020", trackInfo(R.id.year_text));
         assertEquals("", trackInfo(R.id.album_text));
+    }
+
+    @Test
+    public void aScreenRestoredWhileTheTrackInfoOfABundledTrackLoadsListsItsPlaylist() throws Exception {
+        start();
+        chooseFromRowUnpumped(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        // the host's restore of a managed dialog prepares it before the playlist loads; the
+        // shadow leaves that to the test
+        activity.showDialog(3);
+        host.await(() -> list().getChildCount() > 0);
     }
 
     @Test
