@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
     private void registerAppReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
         // From API 33 a runtime receiver must be flagged as exported or not. RECEIVER_NOT_EXPORTED
         // lets only this app deliver the internal broadcasts.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
@@ -74,23 +74,23 @@ public class AudioCacheService extends Service implements AudioCacheStore
      * A save is skipped when the name is null or empty, when there is no map, or when the same
      * file is already being saved. The map goes to AudioCacheSaver as a Parcelable extra.
      */
-    private void saveCache(final String s) {
-        if (s != null && s.length() > 0 && this.cache != null && !s.equals(this.savingFileName)) {
+    private void saveCache(final String fileName) {
+        if (fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.savingFileName)) {
             final Intent intent = new Intent(this, AudioCacheSaver.class);
             // The cast assumes the current map is an AudioCacheMap, which the constructor,
             // onCreate and the loader receiver all install.
             intent.putExtra("com.lanretec.doasholat.carasholat.extra.AUDIO_CACHE", (AudioCacheMap)this.cache);
-            intent.putExtra("com.lanretec.doasholat.carasholat.extra.FILENAME", s);
+            intent.putExtra("com.lanretec.doasholat.carasholat.extra.FILENAME", fileName);
             this.isSaving = true;
-            this.savingFileName = s;
+            this.savingFileName = fileName;
             this.startService(intent);
         }
     }
     
     @Override
-    public final CacheItem getItem(final String s) {
+    public final CacheItem getItem(final String url) {
         if (this.cache != null) {
-            return this.cache.getItem(s);
+            return this.cache.getItem(url);
         }
         return CacheItem.empty();
     }
@@ -109,60 +109,60 @@ public class AudioCacheService extends Service implements AudioCacheStore
     }
     
     @Override
-    public final void setProgress(final String s, final int n) {
+    public final void setProgress(final String url, final int progress) {
         if (this.cache != null) {
-            this.cache.setProgress(s, n);
+            this.cache.setProgress(url, progress);
         }
     }
     
     @Override
-    public final void setProgressAndStatus(final String s, final int n, final CacheItemState cacheItemState) {
+    public final void setProgressAndStatus(final String url, final int progress, final CacheItemState cacheItemState) {
         if (this.cache != null) {
-            this.cache.setProgressAndStatus(s, n, cacheItemState);
+            this.cache.setProgressAndStatus(url, progress, cacheItemState);
         }
     }
     
     @Override
-    public final void setStatus(final String s, final CacheItemState cacheItemState) {
+    public final void setStatus(final String url, final CacheItemState cacheItemState) {
         if (this.cache != null) {
-            this.cache.setStatus(s, cacheItemState);
+            this.cache.setStatus(url, cacheItemState);
         }
     }
     
     @Override
-    public final void setFilePath(final String s, final String s2) {
+    public final void setFilePath(final String url, final String filePath) {
         if (this.cache != null) {
-            this.cache.setFilePath(s, s2);
+            this.cache.setFilePath(url, filePath);
         }
     }
     
     @Override
-    public final void setDownloaded(final String s, final boolean downloaded) {
+    public final void setDownloaded(final String url, final boolean downloaded) {
         if (this.cache != null) {
-            this.cache.setDownloaded(s, downloaded);
+            this.cache.setDownloaded(url, downloaded);
         }
     }
     
     /**
-     * s is the source URI, b forces a new download even if a cached copy exists, and b2 is carried
-     * through as the autoplay flag. Returns true if a broadcast or download was started, and false
-     * for an empty URI, a missing map, or caching turned off.
+     * fromUri is the source URI, overwrite forces a new download even if a cached copy exists, and
+     * autoplay is carried through to the broadcast or the downloader. Returns true if a broadcast
+     * or download was started, and false for an empty URI, a missing map, or caching turned off.
      */
-    public final boolean download(final String s, final boolean b, final boolean b2) {
-        if (this.cache != null && s != null && s.length() > 0) {
-            String cacheDir;
+    public final boolean download(final String fromUri, final boolean overwrite, final boolean autoplay) {
+        if (this.cache != null && fromUri != null && fromUri.length() > 0) {
+            String filePath;
             // A cached entry only counts when its file is still on disk. If the file is gone, the
             // code falls through and downloads it again to a freshly created name.
-            if (!b && this.cache.isCached(s)) {
-                cacheDir = this.cache.getFilePath(s);
-                if (new File(cacheDir).exists()) {
-                    this.cache.setStatus(s, CacheItemState.READY);
+            if (!overwrite && this.cache.isCached(fromUri)) {
+                filePath = this.cache.getFilePath(fromUri);
+                if (new File(filePath).exists()) {
+                    this.cache.setStatus(fromUri, CacheItemState.READY);
                     final Intent intent = new Intent();
                     intent.setAction("com.lanretec.doasholat.carasholat.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", s);
-                    intent.putExtra("com.lanretec.doasholat.carasholat.extra.TO_PATH", cacheDir);
-                    intent.putExtra("com.lanretec.doasholat.carasholat.extra.AUTOPLAY", b2);
+                    intent.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", fromUri);
+                    intent.putExtra("com.lanretec.doasholat.carasholat.extra.TO_PATH", filePath);
+                    intent.putExtra("com.lanretec.doasholat.carasholat.extra.AUTOPLAY", autoplay);
                     this.sendBroadcast(intent);
                     return true;
                 }
@@ -170,17 +170,17 @@ public class AudioCacheService extends Service implements AudioCacheStore
             // The check for an existing copy runs before this test, so a file already on disk is
             // reported even while caching is disabled.
             if (CacheSettings.isCacheEnabled()) {
-                this.cache.setStatus(s, CacheItemState.QUEUED);
+                this.cache.setStatus(fromUri, CacheItemState.QUEUED);
                 // The cache directory is created before the target path is chosen so that the
                 // downloader can write into it.
                 new File(this.cache.getCacheDirPath()).mkdirs();
-                cacheDir = this.cache.createFileName(s);
-                this.cache.setFilePath(s, cacheDir);
+                filePath = this.cache.createFileName(fromUri);
+                this.cache.setFilePath(fromUri, filePath);
                 final Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", s);
-                intent2.putExtra("com.lanretec.doasholat.carasholat.extra.TO_PATH", this.cache.getFilePath(s));
+                intent2.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", fromUri);
+                intent2.putExtra("com.lanretec.doasholat.carasholat.extra.TO_PATH", this.cache.getFilePath(fromUri));
                 intent2.putExtra("com.lanretec.doasholat.carasholat.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.lanretec.doasholat.carasholat.extra.AUTOPLAY", b2);
+                intent2.putExtra("com.lanretec.doasholat.carasholat.extra.AUTOPLAY", autoplay);
                 // The downloader is never told to overwrite. Forcing a download works by picking a
                 // new file name through createFileName.
                 intent2.putExtra("com.lanretec.doasholat.carasholat.extra.OVERWRITE", false);
@@ -212,53 +212,53 @@ public class AudioCacheService extends Service implements AudioCacheStore
      * The status travels as the enum constant name, so receivers must use CacheItemState.valueOf
      * to read it back.
      */
-    final void broadcastStatus(final String s, final CacheItemState cacheItemState) {
+    final void broadcastStatus(final String url, final CacheItemState cacheItemState) {
         final Intent intent = new Intent();
         intent.setAction("com.lanretec.doasholat.carasholat.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lanretec.doasholat.carasholat.extra.STATUS", cacheItemState.name());
-        intent.putExtra("com.lanretec.doasholat.carasholat.extra.FILE", s);
+        intent.putExtra("com.lanretec.doasholat.carasholat.extra.FILE", url);
         this.sendBroadcast(intent);
     }
     
     @Override
-    public final boolean contains(final String s) {
-        return this.cache != null && this.cache.contains(s);
+    public final boolean contains(final String url) {
+        return this.cache != null && this.cache.contains(url);
     }
     
     @Override
-    public final boolean isCached(final String s) {
-        return this.cache != null && this.cache.isCached(s);
+    public final boolean isCached(final String url) {
+        return this.cache != null && this.cache.isCached(url);
     }
     
     @Override
-    public final CacheItemState getStatus(final String s) {
+    public final CacheItemState getStatus(final String url) {
         if (this.cache != null) {
-            return this.cache.getStatus(s);
+            return this.cache.getStatus(url);
         }
         return CacheItemState.NONE;
     }
     
     @Override
-    public final String getFilePath(final String s) {
+    public final String getFilePath(final String url) {
         if (this.cache != null) {
-            return this.cache.getFilePath(s);
+            return this.cache.getFilePath(url);
         }
         return "";
     }
     
     @Override
-    public final String getFileName(final String s) {
+    public final String getFileName(final String url) {
         if (this.cache != null) {
-            return this.cache.getFileName(s);
+            return this.cache.getFileName(url);
         }
         return "";
     }
     
     @Override
-    public final String createFileName(final String s) {
+    public final String createFileName(final String url) {
         if (this.cache != null) {
-            return this.cache.createFileName(s);
+            return this.cache.createFileName(url);
         }
         return "";
     }
@@ -299,14 +299,14 @@ public class AudioCacheService extends Service implements AudioCacheStore
         }
     }
     
-    public final void cancelDownload(final String s) {
-        if (this.cache != null && s != null && s.length() > 0) {
-            final CacheItemState status = this.cache.getStatus(s);
+    public final void cancelDownload(final String fromUri) {
+        if (this.cache != null && fromUri != null && fromUri.length() > 0) {
+            final CacheItemState status = this.cache.getStatus(fromUri);
             // Only a download already running is cancelled. A QUEUED or idle item gets no cancel
             // request.
             if (status != CacheItemState.QUEUED && status == CacheItemState.DOWNLOADING) {
                 final Intent intent = new Intent("com.lanretec.doasholat.carasholat.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", s);
+                intent.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", fromUri);
                 this.startService(intent);
             }
         }
@@ -326,8 +326,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
             if (new File(filePath).exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
-                    public final void onResult(final boolean b) {
-                        if (b) {
+                    public final void onResult(final boolean deleted) {
+                        if (deleted) {
                             // A service destroyed meanwhile has no cache left to update.
                             if (AudioCacheService.this.cache != null) {
                                 AudioCacheService.this.cache.setDownloaded(fromUri, false);
@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
                         else {
                             // The error message names the file path. The FILE extra carries the
                             // source URI so that listeners can match it to the item.
-                            final String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { filePath });
+                            final String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath);
                             final Intent intent = new Intent();
                             intent.setAction("com.lanretec.doasholat.carasholat.AudioCache.broadcast.ERROR");
                             intent.addCategory("android.intent.category.DEFAULT");
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
                             AudioCacheService.this.sendBroadcast(intent);
                         }
                     }
-                }).execute(new String[] { filePath });
+                }).execute(filePath);
             }
             else {
                 // The file is already gone, so the state is corrected without sending any
@@ -366,18 +366,17 @@ public class AudioCacheService extends Service implements AudioCacheStore
         return true;
     }
     
-    final void broadcastCancelled(final String s) {
+    final void broadcastCancelled(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.lanretec.doasholat.carasholat.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.lanretec.doasholat.carasholat.extra.FILENAME", s);
+        intent.putExtra("com.lanretec.doasholat.carasholat.extra.FILENAME", fileName);
         this.sendBroadcast(intent);
     }
     
     @Override
     public IBinder onBind(final Intent intent) {
-        final ServiceBinder<AudioCacheService> serviceBinder = new ServiceBinder<AudioCacheService>(this);
-        return serviceBinder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
     
     @Override
@@ -391,10 +390,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
         // listener when one is set.
         this.cache.setListener(new StatusListener() {
             @Override
-            public final void onStatusChanged(final String s, final CacheItemState cacheItemState) {
-                AudioCacheService.this.broadcastStatus(s, cacheItemState);
+            public final void onStatusChanged(final String url, final CacheItemState cacheItemState) {
+                AudioCacheService.this.broadcastStatus(url, cacheItemState);
                 if (AudioCacheService.this.listener != null) {
-                    AudioCacheService.this.listener.onStatusChanged(s, cacheItemState);
+                    AudioCacheService.this.listener.onStatusChanged(url, cacheItemState);
                 }
             }
         });
@@ -463,38 +462,38 @@ public class AudioCacheService extends Service implements AudioCacheStore
         // empty.
         this.saveCache(this.loadedFileName);
         if (this.cache != null) {
-            this.cache.setListener((StatusListener)null);
+            this.cache.setListener(null);
         }
         this.cache = null;
     }
     
     /**
-     * Returns 2, Service.START_NOT_STICKY, so the system does not restart the service with a null
+     * Returns Service.START_NOT_STICKY, so the system does not restart the service with a null
      * intent after killing it.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         final String action = intent.getAction();
         if (action.equals("com.lanretec.doasholat.carasholat.AudioCache.action.START")) {}
         else if (action.equals("com.lanretec.doasholat.carasholat.AudioCache.action.SAVE_CACHE")) {
-            String s = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FILENAME");
-            if (s == null || s.length() == 0) {
+            String fileName = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FILENAME");
+            if (fileName == null || fileName.length() == 0) {
                 // When no file name is given, SAVE_CACHE and LOAD_CACHE both fall back to this
                 // default file.
-                s = "com.lanretec.doasholat.carasholat_cache.dat";
+                fileName = "com.lanretec.doasholat.carasholat_cache.dat";
             }
-            this.saveCache(s);
+            this.saveCache(fileName);
         }
         else if (action.equals("com.lanretec.doasholat.carasholat.AudioCache.action.LOAD_CACHE")) {
-            String s2 = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FILENAME");
-            if (s2 == null || s2.length() == 0) {
-                s2 = "com.lanretec.doasholat.carasholat_cache.dat";
+            String fileName = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FILENAME");
+            if (fileName == null || fileName.length() == 0) {
+                fileName = "com.lanretec.doasholat.carasholat_cache.dat";
             }
-            this.loadCache(s2);
+            this.loadCache(fileName);
         }
         else {
             if (action.equals("com.lanretec.doasholat.carasholat.AudioCache.action.SET_ITEM")) {
-                return 2;
+                return START_NOT_STICKY;
             }
             if (action.equals("com.lanretec.doasholat.carasholat.AudioCache.action.DOWNLOAD")) {
                 this.download(intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI"), intent.getBooleanExtra("com.lanretec.doasholat.carasholat.extra.OVERWRITE", false), intent.getBooleanExtra("com.lanretec.doasholat.carasholat.extra.AUTOPLAY", false));
@@ -503,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
                 this.deleteCachedFile(intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
     
     @Override
@@ -518,55 +517,55 @@ public class AudioCacheService extends Service implements AudioCacheStore
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.lanretec.doasholat.carasholat.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI");
+                final String fromUri = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI");
                 // Broadcasts for URIs not in the current map are ignored. This covers downloads
                 // started before a different cache file was loaded.
-                if (stringExtra != null && stringExtra.length() > 0 && AudioCacheService.this.cache.contains(stringExtra)) {
-                    final String stringExtra2 = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.TO_PATH");
-                    AudioCacheService.this.cache.setStatus(stringExtra, CacheItemState.DOWNLOADING);
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.contains(fromUri)) {
+                    final String toPath = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.TO_PATH");
+                    AudioCacheService.this.cache.setStatus(fromUri, CacheItemState.DOWNLOADING);
                     final Intent intent1 = new Intent();
                     intent1.setAction("com.lanretec.doasholat.carasholat.AudioCache.broadcast.DOWNLOADING");
                     intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", stringExtra);
-                    intent1.putExtra("com.lanretec.doasholat.carasholat.extra.TO_PATH", stringExtra2);
+                    intent1.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", fromUri);
+                    intent1.putExtra("com.lanretec.doasholat.carasholat.extra.TO_PATH", toPath);
                     AudioCacheService.this.sendBroadcast(intent1);
                 }
             }
             if ("com.lanretec.doasholat.carasholat.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.cache.contains(stringExtra3)) {
-                    final String stringExtra4 = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.TO_PATH");
+                final String fromUri = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.contains(fromUri)) {
+                    final String toPath = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.TO_PATH");
                     // The item is marked as downloaded before the status change, so a status
                     // listener already sees the file as downloaded.
-                    AudioCacheService.this.cache.setDownloaded(stringExtra3, true);
-                    AudioCacheService.this.cache.setStatus(stringExtra3, CacheItemState.DOWNLOADED);
-                    final boolean booleanExtra = intent.getBooleanExtra("com.lanretec.doasholat.carasholat.extra.AUTOPLAY", false);
+                    AudioCacheService.this.cache.setDownloaded(fromUri, true);
+                    AudioCacheService.this.cache.setStatus(fromUri, CacheItemState.DOWNLOADED);
+                    final boolean autoplay = intent.getBooleanExtra("com.lanretec.doasholat.carasholat.extra.AUTOPLAY", false);
                     final Intent intent2 = new Intent();
                     intent2.setAction("com.lanretec.doasholat.carasholat.AudioCache.broadcast.DOWNLOADED");
                     intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", stringExtra3);
-                    intent2.putExtra("com.lanretec.doasholat.carasholat.extra.TO_PATH", stringExtra4);
-                    intent2.putExtra("com.lanretec.doasholat.carasholat.extra.AUTOPLAY", booleanExtra);
+                    intent2.putExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI", fromUri);
+                    intent2.putExtra("com.lanretec.doasholat.carasholat.extra.TO_PATH", toPath);
+                    intent2.putExtra("com.lanretec.doasholat.carasholat.extra.AUTOPLAY", autoplay);
                     AudioCacheService.this.sendBroadcast(intent2);
                 }
             }
             else if ("com.lanretec.doasholat.carasholat.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra5 = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI");
-                if (stringExtra5 != null && stringExtra5.length() > 0 && AudioCacheService.this.cache.contains(stringExtra5)) {
-                    AudioCacheService.this.cache.setStatus(stringExtra5, CacheItemState.CANCELLED);
+                final String fromUri = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.contains(fromUri)) {
+                    AudioCacheService.this.cache.setStatus(fromUri, CacheItemState.CANCELLED);
                 }
             }
             else if ("com.lanretec.doasholat.carasholat.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String stringExtra6 = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI");
-                if (stringExtra6 != null && stringExtra6.length() > 0 && AudioCacheService.this.cache.contains(stringExtra6)) {
-                    AudioCacheService.this.cache.setStatus(stringExtra6, CacheItemState.ERROR);
-                    final String stringExtra7 = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.ERROR_MESSAGE");
-                    if (stringExtra7 != null && stringExtra7.length() > 0) {
+                final String fromUri = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.contains(fromUri)) {
+                    AudioCacheService.this.cache.setStatus(fromUri, CacheItemState.ERROR);
+                    final String errorMessage = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         final Intent intent3 = new Intent();
                         intent3.setAction("com.lanretec.doasholat.carasholat.AudioCache.broadcast.ERROR");
                         intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.lanretec.doasholat.carasholat.extra.ERROR_MESSAGE", stringExtra7);
-                        intent3.putExtra("com.lanretec.doasholat.carasholat.extra.FILE", stringExtra6);
+                        intent3.putExtra("com.lanretec.doasholat.carasholat.extra.ERROR_MESSAGE", errorMessage);
+                        intent3.putExtra("com.lanretec.doasholat.carasholat.extra.FILE", fromUri);
                         AudioCacheService.this.sendBroadcast(intent3);
                     }
                     else {
@@ -583,14 +582,14 @@ public class AudioCacheService extends Service implements AudioCacheStore
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.lanretec.doasholat.carasholat.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FILENAME");
                 // A result counts only when it matches the save in flight. Late results for
                 // earlier saves leave the state untouched.
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFileName)) {
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     final Intent intent1 = new Intent();
                     intent1.setAction("com.lanretec.doasholat.carasholat.AudioCache.broadcast.SAVED");
                     intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.lanretec.doasholat.carasholat.extra.FILENAME", stringExtra);
+                    intent1.putExtra("com.lanretec.doasholat.carasholat.extra.FILENAME", fileName);
                     AudioCacheService.this.sendBroadcast(intent1);
                     AudioCacheService.this.isSaving = false;
                     AudioCacheService.this.savingFileName = "";
@@ -603,9 +602,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
                 }
             }
             else if ("com.lanretec.doasholat.carasholat.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                final String fileName = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.isSaving = false;
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
@@ -615,8 +614,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
                 }
             }
             else if ("com.lanretec.doasholat.carasholat.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFileName)) {
+                final String fileName = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.isSaving = false;
                     AudioCacheService.this.savingFileName = "";
@@ -635,48 +634,48 @@ public class AudioCacheService extends Service implements AudioCacheStore
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.lanretec.doasholat.carasholat.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FILENAME");
                 // The same match applies to loads: only the file currently loading may replace the
                 // map.
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.loadingFileName)) {
-                    AudioCacheService.this.loadedFileName = stringExtra;
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.this.loadedFileName = fileName;
                     // The map loaded from the file fully replaces the current one, and the items
                     // of the old map are dropped.
                     AudioCacheService.this.cache = (AudioCacheMap)intent.getParcelableExtra("com.lanretec.doasholat.carasholat.extra.AUDIO_CACHE");
-                    if (stringExtra.equals(AudioCacheService.this.pendingFileName)) {
+                    if (fileName.equals(AudioCacheService.this.pendingFileName)) {
                         AudioCacheService.this.pendingFileName = "";
                     }
                     // The loaded map gets the same listener that onCreate installs, so status
                     // broadcasts keep working after a switch.
                     AudioCacheService.this.cache.setListener(new StatusListener() {
                         @Override
-                        public final void onStatusChanged(final String s, final CacheItemState cacheItemState) {
-                            AudioCacheService.this.broadcastStatus(s, cacheItemState);
+                        public final void onStatusChanged(final String url, final CacheItemState cacheItemState) {
+                            AudioCacheService.this.broadcastStatus(url, cacheItemState);
                             if (AudioCacheService.this.listener != null) {
-                                AudioCacheService.this.listener.onStatusChanged(s, cacheItemState);
+                                AudioCacheService.this.listener.onStatusChanged(url, cacheItemState);
                             }
                         }
                     });
                     final Intent intent1 = new Intent();
                     intent1.setAction("com.lanretec.doasholat.carasholat.AudioCache.broadcast.LOADED");
                     intent1.addCategory("android.intent.category.DEFAULT");
-                    intent1.putExtra("com.lanretec.doasholat.carasholat.extra.FILENAME", stringExtra);
+                    intent1.putExtra("com.lanretec.doasholat.carasholat.extra.FILENAME", fileName);
                     AudioCacheService.this.sendBroadcast(intent1);
                     AudioCacheService.this.isLoading = false;
                     AudioCacheService.this.loadingFileName = "";
                 }
             }
             else if ("com.lanretec.doasholat.carasholat.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                final String fileName = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.isLoading = false;
                     AudioCacheService.this.loadingFileName = "";
                 }
             }
             else if ("com.lanretec.doasholat.carasholat.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFileName)) {
+                final String fileName = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.isLoading = false;
                     AudioCacheService.this.loadingFileName = "";
