@@ -1782,7 +1782,7 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onMetadataError(String url, int errorCode) {
                                 // A server that cannot be reached or gives no 7.html is not asked again.
-                                if ((errorCode == -1) || (errorCode == -3)) {
+                                if ((errorCode == StreamMetadataTask.ERROR_UNREACHABLE) || (errorCode == StreamMetadataTask.ERROR_NOT_7_HTML)) {
                                     lastBadHtml = url;
                                 }
                                 setTrackInfo(item, StreamMetadata.empty());

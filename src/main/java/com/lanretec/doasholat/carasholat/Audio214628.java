@@ -2481,8 +2481,8 @@ public class Audio214628 extends AndromoActivity
                   // Only error codes -3 and -1 record the failing URL in lastBadHtml; every error
                   // then shows the empty info.
                   switch (errorCode) {
-                    case -3:
-                    case -1:
+                    case StreamMetadataTask.ERROR_NOT_7_HTML:
+                    case StreamMetadataTask.ERROR_UNREACHABLE:
                       lastBadHtml = url;
                       break;
                     default:

@@ -1162,8 +1162,8 @@ public class Audio214632 extends AndromoActivity
                                         // again; every error then shows the info without
                                         // statistics.
                                         switch (errorCode) {
-                                            case -3:
-                                            case -1:
+                                            case StreamMetadataTask.ERROR_NOT_7_HTML:
+                                            case StreamMetadataTask.ERROR_UNREACHABLE:
                                                 lastBadHtml = url;
                                                 break;
 

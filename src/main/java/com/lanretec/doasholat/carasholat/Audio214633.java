@@ -2682,8 +2682,8 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                                     switch (kind) {
                                         // Only kinds -3 and -1 keep the URL as the last bad HTML, so it
                                         // is not fetched again; every other error kind is dropped.
-                                        case -3:
-                                        case -1:
+                                        case StreamMetadataTask.ERROR_NOT_7_HTML:
+                                        case StreamMetadataTask.ERROR_UNREACHABLE:
                                             Audio214633.this.lastBadHtml = message;
                                             break;
                                         default:

@@ -2510,8 +2510,8 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                                 // Only codes -3 and -1 store the location, so it is not fetched
                                 // again; the track then shows with empty metadata.
                                 switch (errorCode) {
-                                    case -3:
-                                    case -1:
+                                    case StreamMetadataTask.ERROR_NOT_7_HTML:
+                                    case StreamMetadataTask.ERROR_UNREACHABLE:
                                         lastErrorHtml = url;
                                         break;
                                 }
