@@ -775,7 +775,7 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
         // The adapter is the source of the clicked item; without an adapter or a service nothing
         // plays.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2741,7 +2741,7 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
             }
             // The Boolean tells onPostExecute whether any cache state changed and the list must
             // redraw.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -1125,7 +1125,7 @@ public class Audio214628 extends AndromoActivity
       playlist.setCurrentIndex(trackIndex);
     }
     AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.retryCount = 0;
@@ -3139,7 +3139,7 @@ public class Audio214628 extends AndromoActivity
       } else {
         changed = false;
       }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override

@@ -572,7 +572,7 @@ public class Audio214632 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             // A saved pending item means the track info was still loading when the state was
             // saved.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 autum = true;
             }
@@ -2242,7 +2242,7 @@ public class Audio214632 extends AndromoActivity
                     }
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -2597,7 +2597,7 @@ public class Audio214632 extends AndromoActivity
         AudioListAdapter adapter =
                 (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(selectedIndex) :
+                adapter.getItem(selectedIndex) :
                 null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -480,7 +480,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -852,7 +852,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
         // Updates the cache item states in the background; the result tells whether anything changed.
         @Override
         protected final Object doInBackground(Object[] params) {
-            Object result = false;
+            boolean result = false;
             // Make sure we have a file service and playlist
             if (activity.playlist != null && activity.cacheService != null) {
                 // See if cache settings allow refreshing file references, or downloading files
@@ -960,8 +960,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
             }
             // Boxed so onPostExecute can cast; true means some cache state changed and the list
             // should redraw.
-            Boolean finalResult = new Boolean((boolean) result);
-            return finalResult;
+            return result;
         }
 
         @Override

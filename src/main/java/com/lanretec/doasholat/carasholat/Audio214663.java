@@ -365,7 +365,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The lookup goes through the adapter, so before refreshPlaylistView has set one, the call
         // does nothing.
-        AudioItem trackItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem trackItem = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2186,7 +2186,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
             // A restored pending item means a fetch was under way; it counts as track info along
             // with an open dialog.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             hasTrackInfo = (pendingTrackItem != null || showingTrackInfo);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
