@@ -322,12 +322,11 @@ public class Audio214628 extends AndromoActivity
    */
   int fallbackColor = -1;
   /**
-   * -1 in both fields means no sound request is pending. pendingSoundType holds the track index of
-   * the request, and both fields are cleared whenever a request finishes, is refused or is
-   * cancelled.
+   * -1 in both fields means no sound request is pending. Both fields are cleared whenever a
+   * request finishes, is refused or is cancelled.
    */
   private int pendingRequestCode = -1;
-  private int pendingSoundType = -1;
+  private int pendingTrackIndex = -1;
   /**
    * Re-read from PodcastPreferences in every onStart.
    */
@@ -380,7 +379,7 @@ public class Audio214628 extends AndromoActivity
 
         // If already playing then start the seekbar and set play/pause visibility
         updateSeekBar();
-        if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+        if (isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
           // Resumes the blinking time display for a track of this playlist that was paused before
           // this activity connected.
           startBlinking();
@@ -395,8 +394,8 @@ public class Audio214628 extends AndromoActivity
 
               // Same playlist, so use the instance held by the service
               playlist = servicePlaylist;
-              // As at the other handoffs in this class, trackIndex goes back to 0 and autoplay is
-              // turned off.
+              // As at the other handoffs in this class, the retry count goes back to 0 and resuming
+              // playback is turned off.
               audioService.retryCount = 0;
               audioService.setResumePlayback(false);
               // The adapter is pointed at the shared instance too, so the list and the service
@@ -554,12 +553,12 @@ public class Audio214628 extends AndromoActivity
    * Second step of setting a sound, which needs external storage write permission. When that
    * permission is missing, the request goes out either directly or after a rationale dialog, and
    * the answer returns in onRequestPermissionsResult, which reads the track index from
-   * pendingSoundType. When it is already granted, the sound is set at once and the pending pair is
+   * pendingTrackIndex. When it is already granted, the sound is set at once and the pending pair is
    * cleared.
    */
   private void requestStorageForSound(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingSoundType = trackIndex;
+    pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
@@ -576,7 +575,7 @@ public class Audio214628 extends AndromoActivity
                 switch (which) {
                   case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                     break;
                   case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Audio214628.this,
@@ -585,7 +584,7 @@ public class Audio214628 extends AndromoActivity
                     break;
                   default:
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
               }
@@ -594,7 +593,7 @@ public class Audio214628 extends AndromoActivity
               @Override
               public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
               }
             });
       } else {
@@ -620,7 +619,7 @@ public class Audio214628 extends AndromoActivity
       // Cleared after acting, so onActivityResult and onRequestPermissionsResult find nothing
       // pending.
       pendingRequestCode = -1;
-      pendingSoundType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -847,7 +846,7 @@ public class Audio214628 extends AndromoActivity
    * is visible after each call.
    */
   private void updatePlayPauseVisibility(boolean playing) {
-    boolean showPause = playing && isPlaylistPlaying();
+    boolean showPause = playing && isCurrentPlaylistActive();
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
@@ -883,8 +882,8 @@ public class Audio214628 extends AndromoActivity
    * False for a null url or one equal to lastBadHtml. Comparison is by string equality, so a
    * differently written url for the same stream counts as new.
    */
-  private boolean isNewHtml(String html) {
-    return (html != null) && (!html.equals(lastBadHtml));
+  private boolean isNewHtml(String url) {
+    return (url != null) && (!url.equals(lastBadHtml));
   }
 
   /**
@@ -894,7 +893,7 @@ public class Audio214628 extends AndromoActivity
    */
   private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingSoundType = trackIndex;
+    pendingTrackIndex = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -902,7 +901,7 @@ public class Audio214628 extends AndromoActivity
             switch (which) {
               case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
                 break;
               case DialogInterface.BUTTON_POSITIVE:
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -912,7 +911,7 @@ public class Audio214628 extends AndromoActivity
                 break;
               default:
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -921,7 +920,7 @@ public class Audio214628 extends AndromoActivity
           @Override
           public final void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
           }
         });
   }
@@ -1340,7 +1339,7 @@ public class Audio214628 extends AndromoActivity
    * True whenever the service holds this same playlist, whatever its playback state. Handlers use
    * it to ignore service events and controls that belong to a different playlist.
    */
-  private boolean isPlaylistPlaying() {
+  private boolean isCurrentPlaylistActive() {
     return (audioService != null)
             && (playlist != null)
             && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1417,7 +1416,7 @@ public class Audio214628 extends AndromoActivity
   private void updateSeekBar() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null) {
-      if ((audioService != null) && isPlaylistPlaying()) {
+      if ((audioService != null) && isCurrentPlaylistActive()) {
         seekBar.setEnabled(true);
         if (audioService.isTrackLoaded()) {
           seekBar.setMax(audioService.getDuration());
@@ -1450,7 +1449,7 @@ public class Audio214628 extends AndromoActivity
           @Override
           public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
             if (fromUser && (audioService != null)) {
-              if (isPlaylistPlaying()) {
+              if (isCurrentPlaylistActive()) {
                 audioService.seekTo(progress);
               }
               setCurrentTime(TimeFormat.format(progress));
@@ -1585,12 +1584,12 @@ public class Audio214628 extends AndromoActivity
     if (requestCode == PERMISSION_WRITE_SETTINGS) {
       if (canWriteSettings()) {
         if ((pendingRequestCode != -1)
-                && (pendingSoundType != -1)) {
-          requestStorageForSound(pendingRequestCode, pendingSoundType);
+                && (pendingTrackIndex != -1)) {
+          requestStorageForSound(pendingRequestCode, pendingTrackIndex);
         }
       } else {
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1643,7 +1642,7 @@ public class Audio214628 extends AndromoActivity
           break;
 
         case R.id.prev:
-          if (isPlaylistPlaying()) {
+          if (isCurrentPlaylistActive()) {
             startService(new Intent(audioService.actionPrevious(), null,
                     this, audioService.getClass()));
           } else if (playlist != null) {
@@ -1659,7 +1658,7 @@ public class Audio214628 extends AndromoActivity
           break;
 
         case R.id.next:
-          if (isPlaylistPlaying()) {
+          if (isCurrentPlaylistActive()) {
             startService(new Intent(audioService.actionNext(), null,
                     this, audioService.getClass()));
           } else if (playlist != null) {
@@ -2616,7 +2615,7 @@ public class Audio214628 extends AndromoActivity
   }
 
   /**
-   * A grant sets the sound for the track held in pendingSoundType; a refusal or an empty result
+   * A grant sets the sound for the track held in pendingTrackIndex; a refusal or an empty result
    * does nothing. The pending pair is cleared after every result, including codes passed to super.
    */
   @Override
@@ -2625,21 +2624,21 @@ public class Audio214628 extends AndromoActivity
     switch (requestCode) {
       case PERMISSION_WRITE_SETTINGS_FOR_RINGTONE: {
         if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+          setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
 
       case PERMISSION_WRITE_SETTINGS_FOR_NOTIFICATION: {
         if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+          setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
 
       case PERMISSION_WRITE_SETTINGS_FOR_ALARM: {
         if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+          setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -2649,7 +2648,7 @@ public class Audio214628 extends AndromoActivity
         break;
     }
     pendingRequestCode = -1;
-    pendingSoundType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -2890,7 +2889,7 @@ public class Audio214628 extends AndromoActivity
             audioService.retryCount = 0;
           }
           updateSeekBar();
-          if ((audioService != null) && isPlaylistPlaying()
+          if ((audioService != null) && isCurrentPlaylistActive()
               && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             startBlinking();
           }
@@ -2926,12 +2925,12 @@ public class Audio214628 extends AndromoActivity
         stopRefreshAnimation();
       } else if (!BROADCAST_PLAYLIST_SAVED.equals(action)
           && BROADCAST_PLAYLIST_ERROR.equals(action)) {
-        String intentValue = intent.getStringExtra(
+        String statusName = intent.getStringExtra(
             "com.lanretec.doasholat.carasholat.PlaylistManager.extra.STATUS");
-        if (intentValue != null) {
+        if (statusName != null) {
           // valueOf throws IllegalArgumentException for a status name that no constant matches.
           // Only ERROR_EXPANDING reacts, by stopping the animation.
-          PlaylistStatus status = PlaylistStatus.valueOf(intentValue);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
             case ERROR_EXPANDING:
               stopRefreshAnimation();
@@ -2958,15 +2957,15 @@ public class Audio214628 extends AndromoActivity
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if (!isPlaylistPlaying()) {
+      if (!isCurrentPlaylistActive()) {
         return;
       }
 
       if (BROADCAST_STATE_CHANGED.equals(action)) {
-        String intentValue = intent.getStringExtra(
+        String stateName = intent.getStringExtra(
             "com.lanretec.doasholat.carasholat.extra.STATE");
         intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-        switch (AudioService.PlaybackState.valueOf(intentValue)) {
+        switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing:
             // Show the new title right away instead of the old track's
             if (audioService != null) {

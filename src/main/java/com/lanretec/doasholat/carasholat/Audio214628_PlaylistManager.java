@@ -71,14 +71,14 @@ public class Audio214628_PlaylistManager extends IntentService {
   if (playlistLoader != null) {
    try {
     // The time is taken before reading, so a slow load does not count toward the file's age.
-    long lastModified, now = System.currentTimeMillis();
+    long age, now = System.currentTimeMillis();
     this.playlistLoader.readFile(this, fileName);
     if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
      // Compare last modification date with maximum allowed age
-     lastModified = now - this.playlistLoader.timestamp;
+     age = now - this.playlistLoader.timestamp;
      // A limit of zero or below accepts any age; a negative age, a modification time in the
      // future, counts as stale.
-     if (maxAgeMilliSec <= 0l || !(lastModified < 0 || lastModified > maxAgeMilliSec)) {
+     if (maxAgeMilliSec <= 0l || !(age < 0 || age > maxAgeMilliSec)) {
       loaded = this.playlistLoader.createPlaylist(this);
       this.setStatus(PlaylistStatus.FRESH);
      }

@@ -283,7 +283,7 @@ public class Audio214632 extends AndromoActivity
                     // A paused track keeps the current time view blinking after the list is
                     // reloaded.
                     if (audioService != null
-                            && isPlayingCurrentPlaylist()) {
+                            && isCurrentPlaylistActive()) {
                         if (audioService.getState() ==
                                 AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
@@ -385,7 +385,7 @@ public class Audio214632 extends AndromoActivity
             String action = intent.getAction();
             // Broadcasts about another playlist are ignored so this screen does not show the state
             // of tracks it does not list.
-            if (!isPlayingCurrentPlaylist()) {
+            if (!isCurrentPlaylistActive()) {
                 return;
             }
             if ("com.lanretec.doasholat.carasholat.broadcast.STATE_CHANGED".equals(action)) {
@@ -565,7 +565,7 @@ public class Audio214632 extends AndromoActivity
             themeColor = ResourceUtils.defaultResourceId(this);
         }
 
-        boolean autum = false;
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -574,7 +574,7 @@ public class Audio214632 extends AndromoActivity
             // saved.
             pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
-                autum = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -609,18 +609,18 @@ public class Audio214632 extends AndromoActivity
                 // A saved playlist up to one day old is accepted; a max age of 0 forces a fresh
                 // load while track info is shown or pending.
                 long expirationMillis = DateUtils.DAY_IN_MILLIS;
-                if (showingTrackInfo || autum) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     expirationMillis = 0;
                 }
                 loadPlaylistWithMaxAge(expirationMillis);
             } else {
                 // Create a simple static playlist from the resources.
-                Playlist.PlaylistBuilder b =
+                Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
                 // This key identifies the playlist and must match the key used in expandPlaylist.
-                b.name = "Audio214632/playlist_691655_613285_214632";
+                builder.name = "Audio214632/playlist_691655_613285_214632";
                 Playlist.PlaylistBuilder fromResources =
-                        b.fromResources(this,
+                        builder.fromResources(this,
                                 R.array.Audio214632_track_files,
                                 R.array.Audio214632_track_titles,
                                 R.array.Audio214632_track_descriptions,
@@ -825,12 +825,12 @@ public class Audio214632 extends AndromoActivity
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += currentItem.url;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -1271,12 +1271,12 @@ public class Audio214632 extends AndromoActivity
     public boolean onPrepareOptionsMenu(final Menu menu)  {
         Playlist.ShuffleMode shuffleMode;
         MenuItem item;
-        SubMenu subMenuShuffle;
+        SubMenu subMenu;
 
         item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            subMenuShuffle = item.getSubMenu();
-            if (subMenuShuffle != null) {
+            subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 shuffleMode = getShuffleMode();
 
                 // Any shuffle mode other than SEQUENTIAL checks the "on" item.
@@ -1284,7 +1284,7 @@ public class Audio214632 extends AndromoActivity
                 if (shuffleMode != Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleId = R.id.shuffle_mode_on;
                 }
-                item = subMenuShuffle.findItem(shuffleId);
+                item = subMenu.findItem(shuffleId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1293,8 +1293,8 @@ public class Audio214632 extends AndromoActivity
 
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            subMenuShuffle = item.getSubMenu();
-            if (subMenuShuffle != null) {
+            subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 int repeatId;
@@ -1316,7 +1316,7 @@ public class Audio214632 extends AndromoActivity
                         repeatId = R.id.repeat_mode_off;
                 }
 
-                item = subMenuShuffle.findItem(repeatId);
+                item = subMenu.findItem(repeatId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1827,7 +1827,7 @@ public class Audio214632 extends AndromoActivity
      * 
      * @return  true if it is; otherwise, false.
      */
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean isCurrentPlaylistActive() {
         return (audioService != null) && (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
     }
@@ -1871,13 +1871,12 @@ public class Audio214632 extends AndromoActivity
                             DialogInterface dialog,
                             int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive button of the dialog.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
                                 pendingTrackIndex = -1;
                                 break;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings screen is opened for this app's own package.
@@ -1925,13 +1924,12 @@ public class Audio214632 extends AndromoActivity
                                     DialogInterface dialog,
                                     int which) {
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingType = -1;
                                         pendingTrackIndex = -1;
                                         break;
 
-                                    case -1:
-                                        // The positive button.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio214632.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingType);
@@ -2076,7 +2074,7 @@ public class Audio214632 extends AndromoActivity
 
     private void updatePlayPauseButtons(boolean inPlaylist) {
         // The pause button only shows while this screen's playlist is the one the service plays.
-        boolean isCurrent = inPlaylist && isPlayingCurrentPlaylist();
+        boolean isCurrent = inPlaylist && isCurrentPlaylistActive();
         if (playButton == null) {
             playButton =
                     (ImageButton) findViewById(R.id.play);
@@ -2253,9 +2251,9 @@ public class Audio214632 extends AndromoActivity
          * Refreshes the list if the cache state changed.
          */
         @Override
-        protected final void onPostExecute(Object support) {
+        protected final void onPostExecute(Object result) {
             // changed is never null because doInBackground always returns a Boolean.
-            Boolean changed = (Boolean) support;
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed.booleanValue()) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2559,15 +2557,15 @@ public class Audio214632 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(audioItem.url);
                             } else {
-                                Intent stopIntent =
+                                Intent deleteIntent =
                                         new Intent(
                                                 "com.lanretec.doasholat.carasholat.AudioCache.action.DELETE",
                                                 null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                stopIntent.putExtra(
+                                deleteIntent.putExtra(
                                         "com.lanretec.doasholat.carasholat.extra.FROM_URI",
                                         audioItem.url);
-                                startService(stopIntent);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -2709,7 +2707,7 @@ public class Audio214632 extends AndromoActivity
         seekBar =
                 (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingCurrentPlaylist())  {
+            if (audioService != null && isCurrentPlaylistActive())  {
                 seekBar.setEnabled(true);
                 if (audioService.isTrackLoaded()) {
                     // The seek bar range is the track duration in the service's position units.
@@ -2753,7 +2751,7 @@ public class Audio214632 extends AndromoActivity
                                 // Only user drags seek; progress set from code does not loop back
                                 // to the service.
                                 if (fromUser && audioService != null) {
-                                    if (isPlayingCurrentPlaylist()) {
+                                    if (isCurrentPlaylistActive()) {
                                         audioService.seekTo(progress);
                                     }
                                     setCurrentTimeText(
@@ -2799,20 +2797,20 @@ public class Audio214632 extends AndromoActivity
             if (audioService == null) {
                 return;
             }
-            SeekBar player = seekBar;
-            if (player != null) {
+            SeekBar visibleSeekBar = seekBar;
+            if (visibleSeekBar != null) {
                 int pos = audioService.getPosition();
                 if (pos != -1) {
-                    player.setProgress(pos);
+                    visibleSeekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormat.format(pos));
                 } else {
                     // A position of -1 is passed to the seek bar, which clamps it to 0.
-                    player.setProgress(pos);
+                    visibleSeekBar.setProgress(pos);
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
                     final int REFRESH_DELAY = 1000;
-                    player.postDelayed(progressUpdater, REFRESH_DELAY);
+                    visibleSeekBar.postDelayed(progressUpdater, REFRESH_DELAY);
                 }
             }
         }
@@ -3065,7 +3063,7 @@ public class Audio214632 extends AndromoActivity
             case R.id.prev:
                 // Prev and next go through the service only while it plays this playlist;
                 // otherwise only the local selection moves.
-                if (isPlayingCurrentPlaylist()) {
+                if (isCurrentPlaylistActive()) {
                     Intent prevIntent =
                             new Intent(
                                     audioService.actionPrevious(),
@@ -3089,7 +3087,7 @@ public class Audio214632 extends AndromoActivity
                 break;
 
             case R.id.next:
-                if (isPlayingCurrentPlaylist()) {
+                if (isCurrentPlaylistActive()) {
                     Intent nextIntent =
                             new Intent(
                                     audioService.actionNext(),
@@ -3370,7 +3368,7 @@ public class Audio214632 extends AndromoActivity
                     (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (isPlayingCurrentPlaylist() && audioService.getState() ==
+            if (isCurrentPlaylistActive() && audioService.getState() ==
                     AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
