@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -63,8 +64,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = parentReachabilityChecker.isReachable(this, "material");
-        return parentReachable;
+        return parentReachabilityChecker.isReachable(this, "material");
     }
 
     /**
@@ -257,11 +257,11 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
      * there.
      */
     private boolean canWriteSettings() {
-        boolean text = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            text = android.provider.Settings.System.canWrite(this);
+            canWrite = android.provider.Settings.System.canWrite(this);
         }
-        return text;
+        return canWrite;
     }
 
 
@@ -347,15 +347,15 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         String text;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 text = getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 text = getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 text = getString(R.string.alarm_sound);
                 break;
             }
@@ -383,7 +383,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                     if (!item.type.isLiveStream()) {
                         // A ringtone needs telephony; notification and alarm sounds (types 2 and
                         // 4) are allowed without it.
-                        if (hasPhoneService() || type != 1) {
+                        if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.lanretec.doasholat.carasholat.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.lanretec.doasholat.carasholat.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -410,9 +410,8 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
     /**
      * Null never counts as new; any other URL is new unless it equals lastBadHtml.
      */
-    private boolean isNewBadHtml(String htmlText) {
-        boolean isNew = (htmlText != null && !htmlText.equals(lastBadHtml));
-        return isNew;
+    private boolean isNewBadHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
 
@@ -712,8 +711,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
      * True only when the bound service is playing a list that matches this activity's playlist.
      */
     private boolean isPlaylistActive() {
-        boolean active = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return active;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -1247,7 +1245,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistActive()) {
                 if ("com.lanretec.doasholat.carasholat.broadcast.STATE_CHANGED".equals(action)) {
                     String stateText = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.STATE");
-                    int streamId = intent.getIntExtra("com.lanretec.doasholat.carasholat.extra.PLAYER_TYPE", 0);
+                    int type = intent.getIntExtra("com.lanretec.doasholat.carasholat.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                     switch (state) {
                         case Preparing: {
@@ -1383,15 +1381,15 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
             // getTypeLabel throws on any type other than 1, 2 or 4, so this mapping must be kept.
             switch (type) {
                 case 1: {
-                    setSound(index, 1);
+                    setSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setSound(index, 2);
+                    setSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setSound(index, 4);
+                    setSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -1432,8 +1430,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio214633_activity_title);
-        return title;
+        return getString(R.string.Audio214633_activity_title);
     }
 
 
@@ -1459,7 +1456,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio214633_activity_title);
-        boolean isAlreadyAssigned;
+        boolean wasShowingTrackInfo;
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1517,10 +1514,10 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // A restored track-info or progress dialog counts as shown, so the playlist load above
             // does not use the cached age limit.
-            showingTrackInfo = isAlreadyAssigned = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            dialogShown = (pendingTrackInfoItem != null) ? true : isAlreadyAssigned;
+            dialogShown = (pendingTrackInfoItem != null) ? true : wasShowingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1885,8 +1882,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
 
@@ -1907,12 +1903,12 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                         sharedText = getString(R.string.listening_to, trackText);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrlShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += item1.url;
+                        sharedText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sharedText = getListeningToText(playlist.getCurrentItem());
@@ -2316,19 +2312,19 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingIndex, 1);
+                    setSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingIndex, 2);
+                    setSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingIndex, 4);
+                    setSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2677,13 +2673,13 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                                     Audio214633.this.showTrackInfo(pendingItem, result);
                                 }
 
-                                public void onMetadataError(String message, int kind) {
-                                    switch (kind) {
-                                        // Only kinds -3 and -1 keep the URL as the last bad HTML, so it
-                                        // is not fetched again; every other error kind is dropped.
+                                public void onMetadataError(String url, int errorCode) {
+                                    switch (errorCode) {
+                                        // Only codes -3 and -1 keep the URL as the last bad HTML, so it
+                                        // is not fetched again; every other error code is dropped.
                                         case StreamMetadataTask.ERROR_NOT_7_HTML:
                                         case StreamMetadataTask.ERROR_UNREACHABLE:
-                                            Audio214633.this.lastBadHtml = message;
+                                            Audio214633.this.lastBadHtml = url;
                                             break;
                                         default:
                                             break;
@@ -2733,9 +2729,9 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                             }
 
                         } else {
-                            UrlTrackInfoTask localTask = new UrlTrackInfoTask(listener);
-                            trackInfoLoader = localTask;
-                            localTask.execute(new String[]{pendingItem.url});
+                            UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                            trackInfoLoader = urlTask;
+                            urlTask.execute(new String[]{pendingItem.url});
                         }
                     }
                 } else if (handler != null) {
