@@ -57,7 +57,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
     private static final int ONE_SECOND_MILLISECS = 1000;
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000, which still fits in an int; it is passed as the
-     * MAX_AGE_MILLISECS extra to loadPlaylistIfStale from onCreate and onRestart.
+     * MAX_AGE_MILLISECS extra to loadPlaylist from onCreate and onRestart.
      */
     private static final int ONE_DAY_MILLISECS = 24 * 60 * 60 * ONE_SECOND_MILLISECS;
 
@@ -148,7 +148,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
      */
     TrackInfoTask metadataTask;
     /**
-     * Saved and restored under the "LastBad7Html" key; hasNewErrorHtml treats a location equal to
+     * Saved and restored under the "LastBad7Html" key; isNewHtml treats a location equal to
      * this value as already seen and then skips the stream metadata fetch.
      */
     volatile String lastErrorHtml;
@@ -193,7 +193,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
     private boolean needsPlaylistReload;
 
     /**
-     * These flags decide which entries onCreateTrackContextMenu adds and which groups
+     * These flags decide which entries onCreateContextMenu adds and which groups
      * onContextItemSelected acts on.
      */
     private boolean ringtoneEnabled = true;
@@ -207,7 +207,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
      */
     private int displayRotation = -1;
 
-    private AudioCacheStore cacheLoader;
+    private AudioCacheStore cacheStore;
 
     /**
      * Set before bindService and cleared only in onStop, so onStart and playTrackAt do not bind a
@@ -234,7 +234,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
 
             // When playback of this playlist is paused, the blinker starts blinking the current time
             // text.
-            if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -285,7 +285,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     /**
      * On connection, the cache service opens its per-activity cache file; on disconnection,
-     * cacheLoader is also dropped.
+     * cacheStore is also dropped.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -301,7 +301,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            cacheLoader = null;
+            cacheStore = null;
         }
     };
 
@@ -640,7 +640,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewErrorHtml(trackItem.url);
+                    isNewHtml(trackItem.url);
                 }
             });
         }
@@ -654,7 +654,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage)
     {
-        Playlist tempPlaylist = null;
+        Playlist servicePlaylist = null;
 
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -664,16 +664,16 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioService != null) {
-            tempPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (tempPlaylist != null) {
-            tempPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled only when there is no local list or when it does not
             // hold the same tracks as the one just shuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !tempPlaylist.isSameOrder(playlist))) {
-                tempPlaylist.shuffle();
+                    (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -806,7 +806,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null location and for the location recorded in lastErrorHtml, and true
      * otherwise; onPrepareDialog fetches stream metadata only when this is true.
      */
-    private boolean hasNewErrorHtml(String location)
+    private boolean isNewHtml(String location)
     {
         return location != null && !location.equals(lastErrorHtml);
     }
@@ -932,8 +932,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (audioService.isPlaying()) {
-                        int delay = ONE_SECOND_MILLISECS;
-                        seekBar.postDelayed(progressUpdater, delay);
+                        seekBar.postDelayed(progressUpdater, ONE_SECOND_MILLISECS);
                     }
                 }
             }
@@ -948,7 +947,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
     private void updatePlayButtons(boolean isPlaying)
     {
         // Update play button and pause button
-        boolean showPause = (isPlaying && isCurrentPlaylistPlaying());
+        boolean showPause = (isPlaying && isCurrentPlaylistActive());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -984,7 +983,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
     {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
 
                 if (audioService.isTrackLoaded()) {
@@ -1017,8 +1016,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (audioService.isPlaying()) {
-                        int delay = ONE_SECOND_MILLISECS;
-                        seekBar.postDelayed(progressUpdater, delay);
+                        seekBar.postDelayed(progressUpdater, ONE_SECOND_MILLISECS);
                     }
                 }
                 else {
@@ -1046,7 +1044,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                                 // A drag seeks only while the service plays this playlist, but the
                                 // time text follows the thumb either way.
                                 if (fromUser && audioService != null) {
-                                    if (isCurrentPlaylistPlaying()) {
+                                    if (isCurrentPlaylistActive()) {
                                         audioService.seekTo(progress);
                                     }
 
@@ -1082,10 +1080,10 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * True when the service's current playlist isSameAs ours, whatever the playback state; most
+     * True when the service's current playlist is the same playlist as ours, whatever the playback state; most
      * broadcast handling and the prev and next buttons depend on it.
      */
-    private boolean isCurrentPlaylistPlaying()
+    private boolean isCurrentPlaylistActive()
     {
         return (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -1100,10 +1098,10 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            refreshSpinnerActive = false;
+            refreshSpinnerDeferred = false;
         }
         else {
-            refreshSpinnerActive = true;
+            refreshSpinnerDeferred = true;
         }
     }
 
@@ -1118,7 +1116,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
-        refreshSpinnerActive = false;
+        refreshSpinnerDeferred = false;
     }
 
 
@@ -1127,7 +1125,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
      * removed.
      */
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinnerActive;
+    private boolean refreshSpinnerDeferred;
     /**
      * Whether the options menu keeps the refresh item; it is set for expandable playlists and
      * saved in instance state.
@@ -1412,7 +1410,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
      * answer comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast to
      * PlaylistManagerReceiver.
      */
-    private void loadPlaylistIfStale(long maxAge)
+    private void loadPlaylist(long maxAge)
     {
         Intent serviceIntent = new Intent("com.lanretec.doasholat.carasholat.Audio214663.PlaylistManager.action.LOAD",
                 null, this, Audio214663_PlaylistManager.class);
@@ -1694,7 +1692,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
 
                     // A service left paused on this playlist starts the blinker, so the time text
                     // blinks.
-                    if (audioService != null && isCurrentPlaylistPlaying()) {
+                    if (audioService != null && isCurrentPlaylistActive()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -1769,7 +1767,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if (isCurrentPlaylistPlaying()) {
+            if (isCurrentPlaylistActive()) {
                 if ("com.lanretec.doasholat.carasholat.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.STATE");
                     intent.getIntExtra("com.lanretec.doasholat.carasholat.extra.PLAYER_TYPE", 0);
@@ -1942,7 +1940,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
 
         if (refreshActionPending) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinnerActive) {
+            if (refreshSpinnerDeferred) {
                 showRefreshSpinner();
             }
         }
@@ -2127,8 +2125,8 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) keeps the id defined in the inflated layout.
-            stub.setInflatedId(-1);
+            // An inflated id of View.NO_ID keeps the id defined in the inflated layout.
+            stub.setInflatedId(View.NO_ID);
             View inflatedStub = stub.inflate();
 
             if (inflatedStub == null) {
@@ -2201,7 +2199,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshSpinnerActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshSpinnerDeferred = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshActionPending = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2212,7 +2210,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             // With a track-info dialog pending, the max age is 0 instead of one day.
             if (playlistExpandable) {
                 refreshActionPending = true;
-                loadPlaylistIfStale(!showingTrackInfo && !hasTrackInfo ? ONE_DAY_MILLISECS : 0);
+                loadPlaylist(!showingTrackInfo && !hasTrackInfo ? ONE_DAY_MILLISECS : 0);
             }
             else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -2495,7 +2493,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
-                    if (hasNewErrorHtml(trackItem.url)) {
+                    if (isNewHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
                         StreamMetadataTask fetchTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
                             @Override
@@ -2543,9 +2541,8 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                             trackInfoAlbum = "";
                             trackInfoYear = "";
                             {
-                                String infoTitle = title;
-                                if (infoTitle != null && infoTitle.length() > 0) {
-                                    trackInfoTitle = infoTitle;
+                                if (title != null && title.length() > 0) {
+                                    trackInfoTitle = title;
                                 }
                                 trackInfoArtist = artist;
                                 trackInfoAlbum = album;
@@ -2679,7 +2676,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.prev) {
-                if (isCurrentPlaylistPlaying()) {
+                if (isCurrentPlaylistActive()) {
                     startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
@@ -2694,7 +2691,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
+                if (isCurrentPlaylistActive()) {
                     startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
@@ -2741,7 +2738,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id is the track position from
-     * onCreateTrackContextMenu; -1 and unknown groups go to the superclass. Known groups return
+     * onCreateContextMenu; -1 and unknown groups go to the superclass. Known groups return
      * true even when a disabled flag or a missing playlist means nothing is done.
      */
     @Override
@@ -3047,7 +3044,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(ONE_DAY_MILLISECS);
+                loadPlaylist(ONE_DAY_MILLISECS);
             }
         }
     }
@@ -3104,7 +3101,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerActive);
+        outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerDeferred);
         outState.putBoolean("NeedRefreshAction", refreshActionPending);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -3249,7 +3246,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                 updated = false;
             }
             else {
-                boolean autoDeleteCache = CacheSettings.allowDownloading();
+                boolean allowDownloading = CacheSettings.allowDownloading();
                 boolean autoDownload = CacheSettings.allowCaching();
 
                 updated = false;
@@ -3287,7 +3284,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                             if (oldCacheItem.downloaded) {
                                 // A downloaded entry loses its downloaded flag unless auto-delete
                                 // is enabled and its file exists on disk.
-                                downloadFailed = !((autoDeleteCache && activity.isCachedFileOnDisk(trackLocation)));
+                                downloadFailed = !((allowDownloading && activity.isCachedFileOnDisk(trackLocation)));
                                 if (downloadFailed) {
                                     activity.audioCacheService.setDownloaded(trackLocation, false);
                                     updated = true;
@@ -3354,7 +3351,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
 
                         if (activity.audioCacheService.contains(trackLocation) &&
                                 activity.audioCacheService.getItem(trackLocation).downloaded &&
-                                !(autoDeleteCache && activity.isCachedFileOnDisk(trackLocation))) {
+                                !(allowDownloading && activity.isCachedFileOnDisk(trackLocation))) {
                             activity.audioCacheService.setDownloaded(trackLocation, false);
                             updated = true;
                         }

@@ -364,8 +364,7 @@ public class Audio214663_PlaylistManager extends IntentService {
                         // kirim intent broadcast supaya mereka yang ber "subscribed"
                         // bisa mengantisipasinya.
 
-                        Playlist ap = newPlaylist;
-                        if (ap != null) {
+                        if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
