@@ -61,7 +61,7 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_MANAGE_WRITE_SETTINGS_PERMISSION = 50;
 
     // resource value resolved on create, used for the default share text
-    int appColor = -1;
+    int defaultTextResId = -1;
     // the toolbar swatch color, used as the music controls background
     private int toolbarColor;
     // the most recent status text set
@@ -568,7 +568,7 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 title = buildNowPlayingText(audioItem);
                                 if (title.length() == 0) {
-                                    title = ResourceUtils.getResourceText(this, appColor);
+                                    title = ResourceUtils.getResourceText(this, defaultTextResId);
                                     title = getString(R.string.listening_to, title);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1032,8 +1032,8 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // resolve the resource used for the default share text
-        if (appColor == -1) {
-            appColor = ResourceUtils.defaultResourceId(this);
+        if (defaultTextResId == -1) {
+            defaultTextResId = ResourceUtils.defaultResourceId(this);
         }
 
         // read whatever information was saved with the activity instance
@@ -1283,9 +1283,9 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // With nothing to describe, the share text falls back to the resource resolved
-                // into appColor in onCreate.
+                // into defaultTextResId in onCreate.
                 if (title.length() == 0) {
-                    title = ResourceUtils.getResourceText(this, appColor);
+                    title = ResourceUtils.getResourceText(this, defaultTextResId);
                     title = getString(R.string.listening_to, title);
                 }
 

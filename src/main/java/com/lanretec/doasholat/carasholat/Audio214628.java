@@ -320,7 +320,7 @@ public class Audio214628 extends AndromoActivity
    * -1 means not yet chosen. onCreate fills it from ResourceUtils.defaultResourceId, and both share
    * fallbacks use it.
    */
-  int fallbackColor = -1;
+  int defaultTextResId = -1;
   /**
    * -1 in both fields means no sound request is pending. Both fields are cleared whenever a
    * request finishes, is refused or is cancelled.
@@ -1751,10 +1751,10 @@ public class Audio214628 extends AndromoActivity
             if (trackItem != null) {
               String text = buildNowPlayingText(trackItem);
               // Same empty-text fallback as the options-menu share: listening_to filled with the
-              // name ResourceUtils.getResourceText gives for fallbackColor.
+              // text ResourceUtils.getResourceText gives for defaultTextResId.
               String shareText = (text.length() == 0)
                   ? getString(R.string.listening_to,
-                      ResourceUtils.getResourceText(this, fallbackColor))
+                      ResourceUtils.getResourceText(this, defaultTextResId))
                   : text;
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1979,8 +1979,8 @@ public class Audio214628 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     trackList.setLayoutManager(layoutManager);
 
-    if (fallbackColor == -1) {
-      fallbackColor = ResourceUtils.defaultResourceId(this);
+    if (defaultTextResId == -1) {
+      defaultTextResId = ResourceUtils.defaultResourceId(this);
     }
 
     boolean getTrackInfoPending;
@@ -2185,7 +2185,7 @@ public class Audio214628 extends AndromoActivity
   /**
    * Share prefers the service's now-playing title, skipped when it equals the no_track string,
    * plus the url when the item asks for it. Otherwise it describes the playlist's current item,
-   * and empty text falls back to listening_to with the fallback colour's name. Refresh saves the
+   * and empty text falls back to listening_to with the default text. Refresh saves the
    * scroll position, then expands again. Shuffle choices keep handled false so the item also
    * reaches super; repeat choices count as handled only with a playlist.
    */
@@ -2216,7 +2216,7 @@ public class Audio214628 extends AndromoActivity
         }
         String text = (shareText.length() == 0)
             ? getString(R.string.listening_to,
-                ResourceUtils.getResourceText(this, fallbackColor))
+                ResourceUtils.getResourceText(this, defaultTextResId))
             : shareText;
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");

@@ -103,8 +103,8 @@ public class Audio214632 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     /** The color of the toolbar, if any */
     private int toolbarColor;
-    /** The theme color. */
-    int themeColor = -1;
+    /** The resource of the default share text. */
+    int defaultTextResId = -1;
     /** The latest status text shown, if any */
     private String statusText;
     /** A bundle key. */
@@ -560,9 +560,9 @@ public class Audio214632 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks a theme color that has not been resolved yet.
-        if (themeColor == -1) {
-            themeColor = ResourceUtils.defaultResourceId(this);
+        // -1 marks a resource that has not been resolved yet.
+        if (defaultTextResId == -1) {
+            defaultTextResId = ResourceUtils.defaultResourceId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -841,7 +841,7 @@ public class Audio214632 extends AndromoActivity
                     message = getString(
                             R.string.listening_to,
                             ResourceUtils.getResourceText(
-                                    this, themeColor));
+                                    this, defaultTextResId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2377,7 +2377,7 @@ public class Audio214632 extends AndromoActivity
                                     message = getString(
                                             R.string.listening_to,
                                             ResourceUtils.getResourceText(
-                                                    this, themeColor));
+                                                    this, defaultTextResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

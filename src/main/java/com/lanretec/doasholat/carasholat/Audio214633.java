@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -103,7 +102,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
     private int pendingType = -1;
     private int pendingIndex = -1;
 
-    int defaultColor = Color.WHITE;
+    int defaultTextResId = -1;
     private String statusText;
     private int toolbarColor;
     private int activeColor = 0xDFFFFFFF;
@@ -1506,8 +1505,8 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = ResourceUtils.defaultResourceId(this);
+        if (defaultTextResId == -1) {
+            defaultTextResId = ResourceUtils.defaultResourceId(this);
         }
 
         boolean dialogShown = false;
@@ -1914,7 +1913,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                     sharedText = getListeningToText(playlist.getCurrentItem());
                 }
                 if (sharedText.length() == 0) {
-                    String appName = ResourceUtils.getResourceText(this, defaultColor);
+                    String appName = ResourceUtils.getResourceText(this, defaultTextResId);
                     sharedText = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2115,7 +2114,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String sharedText = getListeningToText(track);
                                 if (sharedText.length() == 0) {
-                                    String appName = ResourceUtils.getResourceText(this, defaultColor);
+                                    String appName = ResourceUtils.getResourceText(this, defaultTextResId);
                                     sharedText = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);

@@ -91,10 +91,10 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentReachabilityChecker appHelper = new AndromoActivity.ParentReachabilityChecker();
 
     /**
-     * -1 means no colour chosen yet; onCreate replaces it with ResourceUtils.getDefaultThemeColor,
-     * and the share actions use it to look up a fallback theme name.
+     * -1 means no resource chosen yet; onCreate replaces it with ResourceUtils.defaultResourceId,
+     * and the share actions use it to look up the default text.
      */
-    int themeColor = -1;
+    int defaultTextResId = -1;
     /**
      * Last text given to setTrackTitle, kept even when the title view is absent so it survives
      * through instance state and so the receiver can compare it with the no_track string.
@@ -1988,7 +1988,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                 // For example, with no service track and no current index, the text becomes the
                 // listening_to string filled with the theme name.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ResourceUtils.getResourceText(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, ResourceUtils.getResourceText(this, defaultTextResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2173,8 +2173,8 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
         linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ResourceUtils.defaultResourceId(this);
+        if (defaultTextResId == -1) {
+            defaultTextResId = ResourceUtils.defaultResourceId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -2794,7 +2794,7 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = buildTrackLabel(trackItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        ResourceUtils.getResourceText(this, themeColor));
+                                        ResourceUtils.getResourceText(this, defaultTextResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
