@@ -316,7 +316,7 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         boolean havePermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             havePermission = Settings.System.canWrite(this);
         }
         return havePermission;
@@ -443,20 +443,19 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -912,9 +911,9 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                 // a reload never overrides the user's choice.
                 Playlist.RepeatMode originalRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
-                Playlist tmpPlaylist = Audio214610_PlaylistManager.getCurrentPlaylist();
-                if (tmpPlaylist != null) {
-                    playlist = tmpPlaylist;
+                Playlist loadedPlaylist = Audio214610_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = originalRepeatMode;
                     playlist.shuffleMode = originalShuffleMode;
                     syncServicePlaylist(playlist);
@@ -945,9 +944,9 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode originalRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
-                Playlist tmpPlaylist = Audio214610_PlaylistManager.getCurrentPlaylist();
-                if (tmpPlaylist != null) {
-                    playlist = tmpPlaylist;
+                Playlist expandedPlaylist = Audio214610_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = originalRepeatMode;
                     playlist.shuffleMode = originalShuffleMode;
                     syncServicePlaylist(playlist);
@@ -1111,10 +1110,10 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
         AdManager.loadContentAd(this, contentAdLayout);
 
         // remember the display rotation
-        WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = w.getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         // tint the player controls
@@ -2152,20 +2151,16 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                     // reset to zero.
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        String str = TimeFormat.format(currentTime);
-                        setCurrentTimeText(str);
+                        setCurrentTimeText(TimeFormat.format(currentTime));
                     } else {
                         seekBar.setProgress(0);
-                        String str = "0:00";
-                        setCurrentTimeText(str);
+                        setCurrentTimeText("0:00");
                     }
                     totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        String str = TimeFormat.format(totalTime);
-                        setTotalTimeText(str);
+                        setTotalTimeText(TimeFormat.format(totalTime));
                     } else {
-                        String str = "0:00";
-                        setTotalTimeText(str);
+                        setTotalTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         // The updater reposts itself every 1000 ms while playing; it stops on its
@@ -2193,14 +2188,12 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentPlaylistActive()) {
                                     audioService.seekTo(progress);
                                 }
-                                String str = TimeFormat.format(progress);
-                                setCurrentTimeText(str);
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
                 });
-                boolean audioEnabled = (audioService != null) && audioService.isPlaying();
-                updatePlayPauseButtons(audioEnabled);
+                updatePlayPauseButtons((audioService != null) && audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -2217,12 +2210,10 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                     int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        String str = TimeFormat.format(currentTime);
-                        setCurrentTimeText(str);
+                        setCurrentTimeText(TimeFormat.format(currentTime));
                     } else {
                         seekBar.setProgress(currentTime);
-                        String str = "0:00";
-                        setCurrentTimeText(str);
+                        setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -2490,8 +2481,7 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
-                            String str = "0:00";
-                            setCurrentTimeText(str);
+                            setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             stopBlinking();
                             // After a stop the title is cleared unless it already shows the "no
@@ -2519,10 +2509,9 @@ public class Audio214610 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.lanretec.doasholat.carasholat.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int seekable = intent.getIntExtra("com.lanretec.doasholat.carasholat.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(seekable);
-                        String str = TimeFormat.format(seekable);
-                        setCurrentTimeText(str);
+                        int position = intent.getIntExtra("com.lanretec.doasholat.carasholat.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else if ("com.lanretec.doasholat.carasholat.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.lanretec.doasholat.carasholat.extra.NOW_PLAYING_TEXT");

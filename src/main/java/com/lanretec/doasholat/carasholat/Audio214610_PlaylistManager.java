@@ -84,7 +84,7 @@ public class Audio214610_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.lanretec.doasholat.carasholat.Audio214610.PlaylistManager", 0);
+    SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.lanretec.doasholat.carasholat.Audio214610.PlaylistManager", MODE_PRIVATE);
     if ((sharedPrefs != null) && 
       (sharedPrefs.contains("STATUS"))) {
       String statusName = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -134,7 +134,7 @@ public class Audio214610_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus playlistStatus) {
     this.status = playlistStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.lanretec.doasholat.carasholat.Audio214610.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.lanretec.doasholat.carasholat.Audio214610.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
