@@ -1460,7 +1460,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View mainView = viewStub.inflate();
             if (mainView == null) {
                 viewStub.setVisibility(View.GONE);

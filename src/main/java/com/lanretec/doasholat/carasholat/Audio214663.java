@@ -2245,9 +2245,9 @@ public class Audio214663 extends AndromoActivity implements View.OnClickListener
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
-        Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            displayRotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            displayRotation = display.getRotation();
         }
 
         // Colours come from the theme until onToolbarSwatchReady supplies real ones.
