@@ -1142,7 +1142,7 @@ public class Audio214632 extends AndromoActivity
                     boolean isShoutcast = pendingTrackInfoItem.type.isLiveStream();
                     if (isShoutcast) {
                         // Shoutcast
-                        if (!isNewBadHtml(pendingTrackInfoItem.url)) {
+                        if (!isNewHtml(pendingTrackInfoItem.url)) {
                             showTrackInfo(pendingTrackInfoItem, StreamMetadata.empty());
                             break;
                         }
@@ -1851,7 +1851,7 @@ public class Audio214632 extends AndromoActivity
     /**
      * Determines if the value differs from the last saved one.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewHtml(String html) {
         // A null value is never new; a value equal to the last saved one is not new either.
         return (html != null) &&
                 (!html.equals(lastBadHtml));
@@ -2938,7 +2938,7 @@ public class Audio214632 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The result of this check is not used.
-                    isNewBadHtml(item.url);
+                    isNewHtml(item.url);
                 }
             });
         }

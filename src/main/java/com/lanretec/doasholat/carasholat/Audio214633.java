@@ -409,7 +409,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
     /**
      * Null never counts as new; any other URL is new unless it equals lastBadHtml.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewHtml(String url) {
         return (url != null && !url.equals(lastBadHtml));
     }
 
@@ -2665,7 +2665,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackInfoItem != null) {
                     final AudioItem pendingItem = pendingTrackInfoItem;
                     if (pendingItem.type.isLiveStream()) {
-                        if (isNewBadHtml(pendingItem.url)) {
+                        if (isNewHtml(pendingItem.url)) {
                             pendingTrackInfoItem = pendingItem;
                             StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                                 public void onMetadataLoaded(StreamMetadata result) {
@@ -2788,7 +2788,7 @@ public class Audio214633 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewHtml(item.url);
                 }
             });
         }
