@@ -1851,10 +1851,10 @@ public class Audio214632 extends AndromoActivity
     /**
      * Determines if the value differs from the last saved one.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         // A null value is never new; a value equal to the last saved one is not new either.
-        return (html != null) &&
-                (!html.equals(lastBadHtml));
+        return (url != null) &&
+                (!url.equals(lastBadHtml));
     }
 
     /**
